@@ -1,0 +1,51 @@
+package com.welreto.dlna.dmc.callbacks;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.welreto.WelreTo;
+import com.welreto.utils.Log;
+
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.support.avtransport.callback.Stop;
+
+/**
+ * Sends the AVTransport Stop action and reports the result as a local broadcast
+ * "com.welreto.on_STOP", with an is_error extra.
+ */
+public class StopReplayCallback extends Stop{
+    private static final String TAG = "WelreTo_" + StopReplayCallback.class.getSimpleName();
+
+    public StopReplayCallback(Service service) {
+        super(service);
+    }
+
+    @Override
+    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+        Log.e(TAG, "Error: " + defaultMsg);
+
+        // A failure is broadcast too, so listeners hear about the stop either way and read the
+        // outcome from the flag.
+        sendBroadcastCommand(true);
+    }
+
+    @Override
+    public void success(ActionInvocation invocation) {
+        Log.d(TAG, "success() called with: invocation = [" + invocation + "]");
+
+        super.success(invocation);
+
+        sendBroadcastCommand(false);
+    }
+
+    private void sendBroadcastCommand(boolean isError){
+        // creates Intent with actions and sends it
+        Intent intent = new Intent();
+        intent.setAction("com.welreto.on_STOP");
+        intent.putExtra("com.welreto.is_error", isError);
+        // The broadcast stays inside this app's process.
+        LocalBroadcastManager.getInstance(WelreTo.getAppContext()).sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,124 @@
+package com.welreto.dlna.dms;
+
+import android.os.Build;
+
+import com.welreto.dlna.util.UpnpUtil;
+import com.welreto.manager.SettingsManager;
+import com.welreto.utils.Log;
+
+import java.io.IOException;
+import java.util.Random;
+
+import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
+import org.fourthline.cling.model.DefaultServiceManager;
+import org.fourthline.cling.model.ValidationException;
+import org.fourthline.cling.model.meta.DeviceDetails;
+import org.fourthline.cling.model.meta.DeviceIdentity;
+import org.fourthline.cling.model.meta.LocalDevice;
+import org.fourthline.cling.model.meta.LocalService;
+import org.fourthline.cling.model.meta.ManufacturerDetails;
+import org.fourthline.cling.model.meta.ModelDetails;
+import org.fourthline.cling.model.types.DeviceType;
+import org.fourthline.cling.model.types.UDADeviceType;
+import org.fourthline.cling.model.types.UDN;
+import org.fourthline.cling.support.contentdirectory.AbstractContentDirectoryService;
+
+/**
+ * Builds a local UPnP MediaServer (version 1) device with a ContentDirectory service, and an HTTP
+ * server on a randomly chosen port.
+ */
+public class MediaServer {
+
+    private static final String TAG = "WelreTo_" + MediaServer.class.getSimpleName();
+
+    private static final int VERSION = 1;
+    private static final String DMS_DESCRIPTION = "MSI MediaServer";
+    private static final int PORT = 8200;
+    private int port;
+
+    private UDN udn;
+    private LocalDevice localDevice;
+    private HttpServer httpServer;
+
+    public MediaServer() {
+        // The port is drawn once from 1 to 8200 inclusive and stays fixed for the life of this
+        // object.
+        port = getRandomInt(1, PORT);
+
+        DeviceType type = new UDADeviceType("MediaServer", VERSION);
+
+        // The friendly name is the configured device name followed by the model in parentheses,
+        // e.g. "Name (Model)".
+        DeviceDetails details = new DeviceDetails(
+                SettingsManager.getInstance().getDeviceName() + " (" + Build.MODEL + ")",
+                new ManufacturerDetails(Build.MANUFACTURER),
+                new ModelDetails(Build.MODEL, DMS_DESCRIPTION));
+
+        // Service metadata is read from the annotations on the abstract class.
+        // DefaultServiceManager then serves calls with ContentDirectoryService.
+        LocalService service = new AnnotationLocalServiceBinder().read(
+                AbstractContentDirectoryService.class);
+
+        // When binding returns null, neither the device nor the HTTP server is created. getDevice
+        // then returns null, and stopServer does nothing.
+        if (service != null) {
+            service.setManager(new DefaultServiceManager(
+                    service, ContentDirectoryService.class
+            ));
+
+            udn = UpnpUtil.uniqueSystemIdentifier("msidms");
+
+            // A validation failure leaves localDevice null, but the HTTP server is still started.
+            try {
+                localDevice = new LocalDevice(
+                        new DeviceIdentity(udn), type, details, service
+                );
+            } catch (ValidationException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                httpServer = new HttpServer(port);
+            } catch (IOException ioe) {
+                Log.e(TAG, "Couldn't start server:\n" + ioe);
+            }
+        }
+    }
+
+    /**
+     * Returns pseudo-random number between min and max, inclusive.
+     * The difference between min and max can be at most
+     * <code>Integer.MAX_VALUE - 1</code>.
+     *
+     * @param min Minimum value
+     * @param max Maximum value.  Must be greater than min.
+     * @return Integer between min and max, inclusive.
+     * @see java.util.Random#nextInt(int)
+     */
+    private static int getRandomInt(int min, int max) {
+        Random rand = new Random();
+
+        // nextInt is normally exclusive of the top value,
+        // so add 1 to make it inclusive
+        return rand.nextInt((max - min) + 1) + min;
+    }
+
+    public String getAddress(){
+        String host = SettingsManager.getInstance().getPhoneHostAddress();
+        // Gives "host:port" using the port chosen at construction.
+        return host + ":" + port;
+
+    }
+
+    public void stopServer(){
+        Log.d(TAG, "stopServer() called");
+        if (httpServer != null) {
+            Log.d(TAG, "stopServer() will stop server");
+            httpServer.stop();
+        }
+    }
+
+    public LocalDevice getDevice() {
+        return localDevice;
+    }
+}

@@ -1,0 +1,30 @@
+package com.welreto.network;
+
+/**
+ * Both bases hold the same host, so the developer URL and the regular URL point to the same
+ * server.
+ */
+public class NetworkUtils {
+
+    private static final String DEVELOPER_URL = "http://192.168.59.254";
+    private static final String URL = "http://192.168.59.254";
+
+   public  static String getDeveloperURL() {
+      return DEVELOPER_URL;
+    }
+    public  static String getURL() {
+        return URL;
+    }
+
+    public static String getBackendURL() {
+        return getURL();
+    }
+
+    /**
+     * File operations go to the developer base followed by "/files", not to getURL().
+     */
+    public static String getFilesURL() {
+        return new StringBuilder(getDeveloperURL()).append("/files").toString();
+    }
+
+}
