@@ -6,8 +6,8 @@ package com.welreto.network;
  */
 public class NetworkUtils {
 
-    private static final String DEVELOPER_URL = "http://192.168.59.254";
-    private static final String URL = "http://192.168.59.254";
+    private static final String DEVELOPER_URL = System.getProperty("welreto.baseUrl", "http://192.168.59.254");
+    private static final String URL = DEVELOPER_URL;
 
    public  static String getDeveloperURL() {
       return DEVELOPER_URL;

@@ -25,7 +25,7 @@ import com.welreto.ui.activities.MainActivity;
 import com.welreto.utils.Log;
 import com.welreto.utils.MediaType;
 
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.support.model.TransportState;
 
 /**
  * Keeps an ongoing playback notification whose buttons send broadcasts. Those broadcasts are

@@ -55,12 +55,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.message.header.STAllHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.model.message.header.STAllHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 /**
  * Bound service that follows plain Wi-Fi and Wi-Fi Direct state and binds to the Cling
@@ -669,9 +669,9 @@ public class WiFiConnectionService extends Service {
 
         removeUpnpDevicesListener();
 
-        // Only a host contained in this literal gets the firmware check. Any other host sets HTTP
+        // Only a host contained in the base URL gets the firmware check. Any other host sets HTTP
         // status false and goes straight to the main screen.
-        if ("http://192.168.59.254".contains(audisonIp)) {
+        if (com.welreto.network.NetworkUtils.getURL().contains(audisonIp)) {
             Log.d(TAG, "setupDMCControlService() called: not audison host = [" + audisonIp + "]");
             checkFirmwareVersion();
         } else {

@@ -52,22 +52,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.controlpoint.SubscriptionCallback;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.gena.CancelReason;
-import org.fourthline.cling.model.gena.GENASubscription;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.state.StateVariableValue;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.PlayMode;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.PlayMode;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.item.Item;
 
 public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
@@ -305,7 +305,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
         // Returns false when no renderer, service or AVTransport is available. The ON_SET_URI
         // handler relies on that to release canSkipToNext.
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.fourthline.cling.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
             if (service != null) {
                 startLoadingView();
                 uPnPService.getControlPoint().execute(new PlayCallback(service, selectedFromList, isBitPlay));
@@ -321,7 +321,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
      */
     public void pause() {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.fourthline.cling.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
             if (service != null) {
                 startLoadingView();
                 uPnPService.getControlPoint().execute(new PauseCallback(service));
@@ -337,7 +337,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
     public void stop() {
         Log.d(TAG, "stop() called");
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.fourthline.cling.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
             if (service != null) {
                 uPnPService.getControlPoint().execute(new StopReplayCallback(service));
                 long start = System.currentTimeMillis();
@@ -357,7 +357,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
     public void getTransportState() {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.fourthline.cling.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
             if (service != null) {
                 uPnPService.getControlPoint().execute(new GetTransportInfoCallback(service));
             }
@@ -379,7 +379,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
             this.currentMedia = new CurrentMedia(currentMedia.getUriString(), currentMedia.getMetaData(), currentMedia.getMediaType(), currentMedia.getMediaSubtype());
 
             if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-                org.fourthline.cling.model.meta.Service localService = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+                org.jupnp.model.meta.Service localService = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
                 if (localService != null) {
                     startLoadingView();
                     SetAVTransportURIActionCallback uriActionCallback = new SetAVTransportURIActionCallback(localService, currentMedia, itemPosition, bitPlayList);
@@ -401,7 +401,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
             if (TextUtils.isEmpty(containerId)) {
                 Log.e(TAG, "browseBitPlayFolderContent(): empty containerId");
             } else {
-                org.fourthline.cling.model.meta.Service localService = remoteServerDevice.findService(new UDAServiceType("ContentDirectory"));
+                org.jupnp.model.meta.Service localService = remoteServerDevice.findService(new UDAServiceType("ContentDirectory"));
                 if (localService != null) {
                     startLoadingView();
                     ContentBrowseActionCallback contentBrowseActionCallback = new ContentBrowseActionCallback(localService, containerId, true, this);
@@ -421,7 +421,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
             if (TextUtils.isEmpty(containerId)) {
                 Log.e(TAG, "browsePhoneFolderContent(): empty containerId");
             } else {
-                org.fourthline.cling.model.meta.Service localService = localServerDevice.findService(new UDAServiceType("ContentDirectory"));
+                org.jupnp.model.meta.Service localService = localServerDevice.findService(new UDAServiceType("ContentDirectory"));
                 if (localService != null) {
                     startLoadingView();
                     ContentBrowseActionCallback contentBrowseActionCallback = new ContentBrowseActionCallback(localService, containerId, false, this);
@@ -586,7 +586,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
     private void setNextMedia() {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.fourthline.cling.model.meta.Service localService = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service localService = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
 
             //get next
             Pair<ContentItem, Integer> next = getNextItem(currentPlayingItemPosition);
@@ -680,7 +680,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
     private void next() {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.fourthline.cling.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
             if (service != null) {
                 NextCallback nextCallback = new NextCallback(service);
                 uPnPService.getControlPoint().execute(nextCallback);
@@ -692,7 +692,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
     */
     public void setMediaCursorPosition(String relativeTime) {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.fourthline.cling.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
             if (service != null) {
                 SeekCallback seekCallback = new SeekCallback(service, relativeTime);
                 uPnPService.getControlPoint().execute(seekCallback);
@@ -786,7 +786,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
     public void getVolume() {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.fourthline.cling.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("RenderingControl"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("RenderingControl"));
             if (service != null) {
                 uPnPService.getControlPoint().execute(new GetVolumeCallback(service));
             }
@@ -806,7 +806,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                 return;
             }
 
-            org.fourthline.cling.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("RenderingControl"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("RenderingControl"));
             if (service != null) {
                 uPnPService.getControlPoint().execute(new SetVolumeCallback(service, newVolume));
             }
@@ -1090,7 +1090,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
         // Subscribes at most once per renderer. shutdownAvTransportCallback clears the flag so
         // that a later call can subscribe again.
         if (remoteRendererDevice != null && !isAvSubscriptionSet) {
-            org.fourthline.cling.model.meta.Service avTransSubscriberSvc = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service avTransSubscriberSvc = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
             avTransportCallback = new SubscriptionCallback(avTransSubscriberSvc) {
                 @Override
                 protected void failed(GENASubscription genaSubscription, UpnpResponse upnpResponse, Exception e, String reason) {

@@ -8,9 +8,9 @@ import com.welreto.utils.AppUtils;
 import com.welreto.utils.MediaSubtype;
 import com.welreto.utils.MediaType;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Wraps a Cling container or item. Equality is decided by the id alone.

@@ -32,7 +32,7 @@ public class RenameFilesRequest extends Request<ConfirmationResponse> {
 	private Response.Listener<ConfirmationResponse> mListener;
 
 	public RenameFilesRequest(String currentName, String newName, Response.Listener<ConfirmationResponse> listener, Response.ErrorListener errorListener) {
-		super(Method.POST, "http://192.168.59.254" + GET_FILES, errorListener);
+		super(Method.POST, com.welreto.network.NetworkUtils.getDeveloperURL() + GET_FILES, errorListener);
 		this.mListener = listener;
 		renameFilesRequestModel = new RenameFilesRequestModel(currentName, newName);
 

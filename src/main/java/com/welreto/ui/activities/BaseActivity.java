@@ -333,10 +333,10 @@ public abstract class BaseActivity extends Activity {
         Log.d(TAG,
                 "canConnectToHttpServer() called with httpStatus = [" + httpStatus + "], audisonIpAddress = [" + audisonIpAddress + "]");
 
-        // Passes when the stored address occurs inside the fixed URL literal, for example that
-        // literal itself or its host without the scheme. After that the HTTP status flag must also
+        // Passes when the stored address occurs inside the box's base URL, for example that
+        // URL itself or its host without the scheme. After that the HTTP status flag must also
         // be true. Each failure shows its own toast and returns false.
-        if (!"http://192.168.59.254".contains(audisonIpAddress)) {
+        if (!com.welreto.network.NetworkUtils.getURL().contains(audisonIpAddress)) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_change_connection_mode), Toast.LENGTH_LONG).show();
         } else if (!httpStatus) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_no_http_server), Toast.LENGTH_LONG).show();

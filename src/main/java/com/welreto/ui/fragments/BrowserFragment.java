@@ -26,7 +26,7 @@ import com.welreto.ui.adapters.ContentLocationAdapter;
 import com.welreto.utils.Log;
 import com.welreto.utils.MediaType;
 
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.support.model.TransportState;
 
 /**
  * The browser fragment. Hosts the {@link ViewPager} of PhoneContentFragment

@@ -32,14 +32,14 @@ import com.welreto.utils.Log;
 
 import java.util.ArrayList;
 
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.WriteStatus;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
-import org.seamless.util.MimeType;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
+import org.jupnp.util.MimeType;
 
 /**
  * Reads the phone's audio, video and image media from MediaStore and publishes it in ContentTree
@@ -226,7 +226,7 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
                 "0",
                 "Audio",
                 "GNaP MediaServer",
-                new org.fourthline.cling.support.model.DIDLObject.Class("object.container"),
+                new org.jupnp.support.model.DIDLObject.Class("object.container"),
                 0);
         audioContainer.setRestricted(true);
         audioContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
@@ -244,7 +244,7 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
                 "0",
                 "Video",
                 "GNaP MediaServer",
-                new org.fourthline.cling.support.model.DIDLObject.Class("object.container"),
+                new org.jupnp.support.model.DIDLObject.Class("object.container"),
                 0);
         videoContainer.setRestricted(true);
         videoContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
@@ -260,7 +260,7 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
                 "0",
                 "Image",
                 "GNaP MediaServer",
-                new org.fourthline.cling.support.model.DIDLObject.Class("object.container"),
+                new org.jupnp.support.model.DIDLObject.Class("object.container"),
                 0);
         imageContainer.setRestricted(true);
         imageContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);

@@ -28,8 +28,8 @@ import com.welreto.utils.AppUtils;
 import com.welreto.utils.Log;
 import com.welreto.utils.MediaType;
 
-import org.fourthline.cling.support.model.PlayMode;
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.support.model.PlayMode;
+import org.jupnp.support.model.TransportState;
 
 public class PlayerFragment extends BaseFragment implements IMetadataUpdate, IRenderingControlUpdate {
 

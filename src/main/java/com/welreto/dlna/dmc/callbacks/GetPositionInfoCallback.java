@@ -3,11 +3,11 @@ package com.welreto.dlna.dmc.callbacks;
 import com.welreto.constants.AppConstants;
 import com.welreto.utils.Log;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.avtransport.callback.GetPositionInfo;
-import org.fourthline.cling.support.model.PositionInfo;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.avtransport.callback.GetPositionInfo;
+import org.jupnp.support.model.PositionInfo;
 
 /**
  * AVTransport GetPositionInfo callback; it broadcasts nothing, so listeners never hear its result.

@@ -1,11 +1,11 @@
 package com.welreto.dlna.dmc.callbacks;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.connectionmanager.callback.GetProtocolInfo;
-import org.fourthline.cling.support.model.ProtocolInfos;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.connectionmanager.callback.GetProtocolInfo;
+import org.jupnp.support.model.ProtocolInfos;
 
 /**
  * ConnectionManager GetProtocolInfo callback; both outcomes are ignored, with nothing logged or

@@ -8,10 +8,10 @@ import com.welreto.constants.AppConstants;
 import com.welreto.constants.IntentKeys;
 import com.welreto.utils.Log;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.renderingcontrol.callback.GetVolume;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.renderingcontrol.callback.GetVolume;
 
 /**
  * Reports the renderer volume through an ON_GET_VOLUME local broadcast.

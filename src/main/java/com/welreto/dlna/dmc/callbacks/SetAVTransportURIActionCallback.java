@@ -9,10 +9,10 @@ import com.welreto.constants.IntentKeys;
 import com.welreto.models.CurrentMedia;
 import com.welreto.utils.Log;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
 
 /**
  * Sets the renderer's URI and metadata and reports the outcome as an ON_SET_URI_ACTION broadcast,

@@ -6,10 +6,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.welreto.WelreTo;
 import com.welreto.utils.Log;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.avtransport.callback.Stop;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.avtransport.callback.Stop;
 
 /**
  * Sends the AVTransport Stop action and reports the result as a local broadcast

@@ -2,7 +2,7 @@ package com.welreto.dlna.dmc.interfaces;
 
 import com.welreto.utils.MediaType;
 
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.support.model.TransportState;
 
 /**
  * Each callback carries the MediaType that the reported value belongs to.

@@ -1,6 +1,6 @@
 package com.welreto.dlna.dmc.interfaces;
 
-import org.fourthline.cling.support.model.PlayMode;
+import org.jupnp.support.model.PlayMode;
 
 /**
  * Receives volume and play-mode changes from rendering control.
