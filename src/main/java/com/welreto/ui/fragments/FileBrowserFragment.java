@@ -32,7 +32,7 @@ import com.welreto.network.requests.GetFilesRequest;
 import com.welreto.network.requests.MoveFilesRequest;
 import com.welreto.network.requests.RenameFilesRequest;
 import com.welreto.network.responses.ConfirmationResponse;
-import com.welreto.network.volley.VolleySingleton;
+import com.welreto.network.volley.VolleyManager;
 import com.welreto.ui.adapters.FileBrowserAdapter;
 
 import java.util.ArrayList;
@@ -399,7 +399,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                 }
             }
         });
-        VolleySingleton.getInstance().addToRequestQueue(getFilesRequest);
+        VolleyManager.getInstance(WelreTo.getAppContext()).addToRequestQueue(getFilesRequest);
     }
 
     /**
@@ -456,7 +456,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                 }
             }
         });
-        VolleySingleton.getInstance().addToRequestQueue(copyFilesRequest);
+        VolleyManager.getInstance(WelreTo.getAppContext()).addToRequestQueue(copyFilesRequest);
     }
 
     private void moveFilesRequest(String sourcePath, String destinationPath){
@@ -491,7 +491,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                 }
             }
         });
-        VolleySingleton.getInstance().addToRequestQueue(moveFilesRequest);
+        VolleyManager.getInstance(WelreTo.getAppContext()).addToRequestQueue(moveFilesRequest);
     }
 
     /**
@@ -534,7 +534,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                 }
             }
         });
-        VolleySingleton.getInstance().addToRequestQueue(deleteFilesRequest);
+        VolleyManager.getInstance(WelreTo.getAppContext()).addToRequestQueue(deleteFilesRequest);
     }
 
     private void renameFilesRequest(String sourcePath, String newFile){
@@ -582,7 +582,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                 }
             }
         });
-        VolleySingleton.getInstance().addToRequestQueue(renameFilesRequest);
+        VolleyManager.getInstance(WelreTo.getAppContext()).addToRequestQueue(renameFilesRequest);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class PlayerFragment_ViewBinding implements Unbinder {
       public void doClick(View p0) {
         // castParam checks that the clicked view is an ImageView before passing it to
         // onPlayButton.
-        target.onPlayButton(Utils.<ImageView>castParam(p0, "doClick", 0, "onPlayButton", 0));
+        target.onPlayButton(Utils.<ImageView>castParam(p0, "doClick", 0, "onPlayButton", 0, ImageView.class));
       }
     });
     target.playingTimeSeekBar = Utils.findRequiredViewAsType(source, R.id.fragment_player_time_seek_bar, "field 'playingTimeSeekBar'", SeekBar.class);
@@ -61,7 +61,7 @@ public class PlayerFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onRepeat(Utils.<ImageView>castParam(p0, "doClick", 0, "onRepeat", 0));
+        target.onRepeat(Utils.<ImageView>castParam(p0, "doClick", 0, "onRepeat", 0, ImageView.class));
       }
     });
     view = Utils.findRequiredView(source, R.id.player_fragment_shuffle, "field 'playerShuffle' and method 'onShuffle'");

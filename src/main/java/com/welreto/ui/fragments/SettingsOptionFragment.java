@@ -137,7 +137,7 @@ public class SettingsOptionFragment extends BaseFragment {
                 // The progress fragment shown here is removed in both the response and the error
                 // callback.
                 FragmentUtils.addProgressFragment(getBaseActivity(), 0);
-                final AudisonOption option = item.getAudisonOptionList().get(pos);
+                final AudisonOption option = options.get(pos);
                 final String value = option.getOptionKey().getValue();
 
                 GetSettingsChangeRequest getSettingsChange = new GetSettingsChangeRequest(item.getItemId(), value, new Response.Listener<ConfirmationResponse>() {

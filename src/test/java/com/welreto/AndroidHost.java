@@ -1,0 +1,242 @@
+package com.welreto;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.welreto.dlna.device_connection.WiFiConnectionService;
+import com.welreto.dlna.dmc.DMCControlService;
+import com.welreto.notification_bar.PlayerService;
+import com.welreto.ui.activities.SplashActivity;
+
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric, shared by the tests and the start command: it plays what
+ * Android does around the app. It creates the app's services and hands their binders to
+ * bindService, sets the phone's Wi-Fi state with its sticky broadcasts, grants the storage
+ * permission, starts the activities the app asks for, runs the main looper while the network
+ * works, and starts the stand-in box as its own process in the box's network namespace.
+ */
+public class AndroidHost {
+
+    public static final String SSID = "\"welreTo\"";
+    private static Process box;
+    private static String boxFirmware;
+    private static File boxLog;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<ServiceController<? extends Service>> created = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private Activity current;
+
+    public AndroidHost() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        prepare(AndroidUpnpServiceImpl.class);
+        prepare(DMCControlService.class);
+        prepare(WiFiConnectionService.class);
+        prepare(PlayerService.class);
+    }
+
+    /** Builds the service and hands its binder on; it is created once the app needs it. */
+    private <T extends Service> void prepare(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type);
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), controller.get().onBind(intent));
+        services.put(type, controller);
+    }
+
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (!created.contains(controller)) {
+            controller.create();
+            created.add(controller);
+        }
+        return type.cast(controller.get());
+    }
+
+    /** Wi-Fi as Android reports it: off, on without a network (ssid null), or connected. */
+    public void setWifi(boolean enabled, String ssid) {
+        WifiManager wifiManager = (WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(enabled);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+        }
+        shadowOf(info).setSupplicantState(ssid == null ? SupplicantState.DISCONNECTED : SupplicantState.COMPLETED);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE,
+                enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+        if (enabled) {
+            boolean connected = ssid != null;
+            NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(
+                    connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true,
+                    connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo));
+        }
+    }
+
+    /** Launches SplashActivity as the launcher does; the Wi-Fi service starts once it is bound. */
+    public Activity launch(Intent intent) {
+        show(Robolectric.buildActivity(SplashActivity.class, intent));
+        service(WiFiConnectionService.class);
+        return current;
+    }
+
+    public Activity launch() {
+        return launch(new Intent(app, SplashActivity.class));
+    }
+
+    public Activity current() {
+        return current;
+    }
+
+    private void show(ActivityController<? extends Activity> controller) {
+        if (current != null) {
+            ActivityController<? extends Activity> old = activities.get(activities.size() - 1);
+            old.pause().stop();
+            if (current.isFinishing()) {
+                old.destroy();
+            }
+        }
+        activities.add(controller);
+        current = controller.setup().get();
+    }
+
+    /** One turn of Android's part: the main looper, and the activities and services asked for. */
+    @SuppressWarnings("unchecked")
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent next = current == null ? null : shadowOf(current).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            try {
+                show(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = null;
+            for (Class<? extends Service> candidate : services.keySet()) {
+                if (candidate.getName().equals(started.getComponent().getClassName())) {
+                    type = candidate;
+                }
+            }
+            if (type != null) {
+                service(type).onStartCommand(started, 0, 1);
+            }
+        }
+    }
+
+    /** Runs Android's part until the condition holds, for at most the given real time. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Destroys what was created, so that no UPnP stack outlives the run. */
+    public void stop() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            try {
+                activities.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already destroyed
+            }
+        }
+        for (int i = created.size() - 1; i >= 0; i--) {
+            created.get(i).destroy();
+        }
+    }
+
+    /**
+     * Starts the stand-in box in its namespace with the given firmware version, unless it already
+     * runs with it, and waits until its HTTP API answers.
+     */
+    public static synchronized void startBox(String firmware, File media, File files) throws Exception {
+        if (box != null && box.isAlive() && firmware.equals(boxFirmware)) {
+            return;
+        }
+        stopBox();
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        boxLog = File.createTempFile("box", ".log");
+        ProcessBuilder builder = new ProcessBuilder("ip", "netns", "exec", "welreto-box",
+                System.getProperty("java.home") + "/bin/java", "-Dorg.jupnp.network.useInterfaces=welreto-box0",
+                "-cp", classPath, "com.welreto.standin.StandInBox", "--media", media.getPath(), "--files",
+                files.getPath(), "--settings", new File("stubs/box/settings.json").getAbsolutePath(),
+                "--firmware", firmware);
+        box = builder.redirectErrorStream(true).redirectOutput(boxLog).start();
+        boxFirmware = firmware;
+        Runtime.getRuntime().addShutdownHook(new Thread(AndroidHost::stopBox));
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(
+                        System.getProperty("welreto.baseUrl") + "/fwver").openConnection();
+                if (connection.getResponseCode() == 200) {
+                    return;
+                }
+            } catch (java.io.IOException notYet) {
+                Thread.sleep(200);
+            }
+        }
+        throw new IllegalStateException("the stand-in box did not start: " + boxOutput());
+    }
+
+    public static synchronized void stopBox() {
+        if (box != null) {
+            box.destroy();
+            box = null;
+        }
+    }
+
+    /** What the stand-in box has printed so far. */
+    public static String boxOutput() throws java.io.IOException {
+        return boxLog == null ? "" : new String(Files.readAllBytes(boxLog.toPath()));
+    }
+}
