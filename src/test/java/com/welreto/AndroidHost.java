@@ -51,6 +51,12 @@ public class AndroidHost {
     private static Process box;
     private static String boxFirmware;
     private static File boxLog;
+    static File boxMedia;
+    static File boxFiles;
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(AndroidHost::stopBox));
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -62,6 +68,8 @@ public class AndroidHost {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        Robolectric.setupContentProvider(MediaStoreHost.class, android.provider.MediaStore.AUTHORITY);
+        MediaStoreHost.rows.clear();
         prepare(AndroidUpnpServiceImpl.class);
         prepare(DMCControlService.class);
         prepare(WiFiConnectionService.class);
@@ -109,8 +117,14 @@ public class AndroidHost {
         }
     }
 
-    /** Launches SplashActivity as the launcher does; the Wi-Fi service starts once it is bound. */
+    /**
+     * Launches SplashActivity as the launcher does. The services that its bindings reach are
+     * created around it: the UPnP and control services before, the Wi-Fi service once it is
+     * bound, so that the activity hears its first broadcasts.
+     */
     public Activity launch(Intent intent) {
+        service(AndroidUpnpServiceImpl.class);
+        service(DMCControlService.class);
         show(Robolectric.buildActivity(SplashActivity.class, intent));
         service(WiFiConnectionService.class);
         return current;
@@ -180,6 +194,40 @@ public class AndroidHost {
         return true;
     }
 
+    /** The text rows of the lists on screen, each row's texts joined by " | ". */
+    public List<String> visibleRows() {
+        List<String> rows = new ArrayList<>();
+        collectRows(current.getWindow().getDecorView(), rows);
+        return rows;
+    }
+
+    private static void collectRows(android.view.View view, List<String> rows) {
+        if (!view.isShown() || !(view instanceof android.view.ViewGroup)) {
+            return;
+        }
+        android.view.ViewGroup group = (android.view.ViewGroup) view;
+        boolean isList = view instanceof android.support.v7.widget.RecyclerView;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (isList) {
+                List<String> texts = new ArrayList<>();
+                collectTexts(group.getChildAt(i), texts);
+                rows.add(String.join(" | ", texts));
+            } else {
+                collectRows(group.getChildAt(i), rows);
+            }
+        }
+    }
+
+    private static void collectTexts(android.view.View view, List<String> texts) {
+        if (view instanceof android.widget.TextView && view.isShown()) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
     /** Destroys what was created, so that no UPnP stack outlives the run. */
     public void stop() {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -196,23 +244,34 @@ public class AndroidHost {
 
     /**
      * Starts the stand-in box in its namespace with the given firmware version, unless it already
-     * runs with it, and waits until its HTTP API answers.
+     * runs with it, and waits until its HTTP API answers. Its media and files folders are made
+     * anew, with a few small files.
      */
-    public static synchronized void startBox(String firmware, File media, File files) throws Exception {
+    public static synchronized void startBox(String firmware) throws Exception {
         if (box != null && box.isAlive() && firmware.equals(boxFirmware)) {
             return;
         }
         stopBox();
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        boxMedia = Files.createTempDirectory("box-media").toFile();
+        new File(boxMedia, "Music").mkdir();
+        wav(new File(boxMedia, "Music/Box One.wav"), 4);
+        wav(new File(boxMedia, "Music/Box Two.wav"), 4);
+        wav(new File(boxMedia, "Box Three.wav"), 4);
+        boxFiles = Files.createTempDirectory("box-files").toFile();
+        new File(boxFiles, "Documents").mkdir();
+        Files.write(new File(boxFiles, "Documents/notes.txt").toPath(), "notes".getBytes());
+        Files.write(new File(boxFiles, "readme.txt").toPath(), "readme".getBytes());
+        // Without android-all, jUPnP in the box sees a plain JVM rather than Android.
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
+                .replaceAll("[^" + File.pathSeparator + "]*android-all[^" + File.pathSeparator + "]*", "");
         boxLog = File.createTempFile("box", ".log");
         ProcessBuilder builder = new ProcessBuilder("ip", "netns", "exec", "welreto-box",
                 System.getProperty("java.home") + "/bin/java", "-Dorg.jupnp.network.useInterfaces=welreto-box0",
-                "-cp", classPath, "com.welreto.standin.StandInBox", "--media", media.getPath(), "--files",
-                files.getPath(), "--settings", new File("stubs/box/settings.json").getAbsolutePath(),
+                "-cp", classPath, "com.welreto.standin.StandInBox", "--media", boxMedia.getPath(), "--files",
+                boxFiles.getPath(), "--settings", new File("stubs/box/settings.json").getAbsolutePath(),
                 "--firmware", firmware);
         box = builder.redirectErrorStream(true).redirectOutput(boxLog).start();
         boxFirmware = firmware;
-        Runtime.getRuntime().addShutdownHook(new Thread(AndroidHost::stopBox));
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             try {
@@ -226,6 +285,32 @@ public class AndroidHost {
             }
         }
         throw new IllegalStateException("the stand-in box did not start: " + boxOutput());
+    }
+
+    /** Puts two songs, a video and an image on the phone and into its MediaStore. */
+    public void addPhoneMedia() throws java.io.IOException {
+        File dir = Files.createTempDirectory("phone-media").toFile();
+        File one = wav(new File(dir, "one.wav"), 4);
+        MediaStoreHost.add(one, "audio/wav", "Phone One", "Artist One", 4000);
+        File two = wav(new File(dir, "two.wav"), 4);
+        MediaStoreHost.add(two, "audio/wav", "Phone Two", "Artist Two", 4000);
+        File video = new File(dir, "clip.mpeg");
+        Files.write(video.toPath(), new byte[4096]);
+        MediaStoreHost.add(video, "video/mpeg", "Phone Clip", "Artist Three", 4000);
+        File image = new File(dir, "picture.png");
+        Files.write(image.toPath(), new byte[512]);
+        MediaStoreHost.add(image, "image/png", "Phone Picture", null, 0);
+    }
+
+    /** A silent WAV file of the given length: 8 kHz, 8 bit, mono. */
+    static File wav(File file, int seconds) throws java.io.IOException {
+        int size = 8000 * seconds;
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44 + size).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(size);
+        Files.write(file.toPath(), header.array());
+        return file;
     }
 
     public static synchronized void stopBox() {

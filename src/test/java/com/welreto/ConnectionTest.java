@@ -2,6 +2,9 @@ package com.welreto;
 
 import android.app.AlertDialog;
 
+import com.welreto.manager.SettingsManager;
+import com.welreto.ui.activities.MainActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +39,16 @@ public class ConnectionTest {
     private boolean showsDialog(int text) {
         String expected = host.current().getString(text);
         return host.runUntil(() -> expected.equals(dialogText()), 10000);
+    }
+
+    @Test
+    public void connectsOverWifiToTheBoxAndOpensTheMainScreen() throws Exception {
+        AndroidHost.startBox("2.0");
+        host.setWifi(true, AndroidHost.SSID);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 40000));
+        assertTrue(SettingsManager.getInstance().getHttpStatus());
+        assertEquals("10.77.0.2", SettingsManager.getInstance().getAudisonIpAddress());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 /**
@@ -15,7 +16,8 @@ public class VolleyManager {
     private RequestQueue requestQueue;
 
     private VolleyManager(Context context) {
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        // HurlStack is named so that Volley never reaches for the legacy Apache client.
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack());
     }
 
     public static synchronized VolleyManager getInstance(Context context) {
