@@ -14,7 +14,8 @@ import java.util.Objects;
 
 /**
  * The start command: starts the stand-in box, launches SplashActivity under Robolectric with the
- * phone's Wi-Fi as -Dstart.wifi says (off, on, connected) and prints each screen it reaches,
+ * phone's Wi-Fi as -Dstart.wifi says (off, on, connected) and the box's firmware as
+ * -Dstart.firmware says (a version, or none for no box), and prints each screen it reaches,
  * ending once MainActivity shows its lists (or after -Dstart.seconds).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         String wifi = System.getProperty("start.wifi", "connected");
-        AndroidHost.startBox(System.getProperty("start.firmware", "2.0"));
+        String firmware = System.getProperty("start.firmware", "2.0");
+        if (!firmware.equals("none")) {
+            AndroidHost.startBox(firmware);
+        }
         AndroidHost host = new AndroidHost();
         host.addPhoneMedia();
         host.setWifi(!wifi.equals("off"), wifi.equals("connected") ? AndroidHost.SSID : null);
