@@ -13,6 +13,7 @@ import org.jupnp.support.model.container.Container;
 import org.jupnp.support.model.item.ImageItem;
 import org.jupnp.support.model.item.MusicTrack;
 import org.jupnp.util.MimeType;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,10 +39,17 @@ import static org.junit.Assert.assertTrue;
 public class MediaServerTest {
 
     private static final SortCriterion[] BY_TITLE = {new SortCriterion(true, "dc:title")};
+    private Container folder;
+
+    /** The tree outlives the test: its folder leaves the root again. */
+    @After
+    public void tearDown() {
+        ContentTree.getRootNode().getContainer().getContainers().remove(folder);
+    }
 
     /** A folder "Test" under the root with songs "B song" and "A song", and an image. */
-    private static Container folder(File song, File image) {
-        Container folder = new Container("test", "0", "Test", "me", new DIDLObject.Class("object.container"), 0);
+    private void folder(File song, File image) {
+        folder = new Container("test", "0", "Test", "me", new DIDLObject.Class("object.container"), 0);
         ContentTree.getRootNode().getContainer().addContainer(folder);
         ContentTree.addNode("test", new ContentNode("test", folder));
         for (String title : new String[]{"B song", "A song"}) {
@@ -55,7 +63,6 @@ public class MediaServerTest {
                 new Res(new MimeType("image", "png"), image.length(), "http://phone" + image.getPath()));
         folder.addItem(picture);
         ContentTree.addNode("test-P", new ContentNode("test-P", picture, image.getPath()));
-        return folder;
     }
 
     private static DIDLContent parse(BrowseResult result) throws Exception {
