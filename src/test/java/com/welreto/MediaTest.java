@@ -2,7 +2,7 @@ package com.welreto;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.welreto.ui.activities.MainActivity;
@@ -59,13 +59,15 @@ public class MediaTest {
         return ((TextView) host.current().findViewById(id)).getText().toString();
     }
 
-    private RecyclerView connectAndOpen(int menuEntry, int listId) throws Exception {
+    /** Connects, then opens the menu entry, which shows the browser's page with the list. */
+    private RecyclerView connectAndOpen(int menuEntry, int page, int listId) throws Exception {
         AndroidHost.startBox("2.0");
         host.setWifi(true, AndroidHost.SSID);
         host.launch();
         assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 40000));
         host.current().findViewById(menuEntry).performClick();
         host.step();
+        assertEquals(page, ((ViewPager) host.current().findViewById(R.id.browser_fragment_view_pager)).getCurrentItem());
         return (RecyclerView) host.current().findViewById(listId);
     }
 
@@ -95,7 +97,7 @@ public class MediaTest {
     @Test
     public void phoneMediaListsAndASongPlaysOnTheBoxFromThePhone() throws Exception {
         host.addPhoneMedia();
-        RecyclerView list = connectAndOpen(R.id.menu_phone_content, R.id.phone_content_recycler_view);
+        RecyclerView list = connectAndOpen(R.id.menu_phone_content, 0, R.id.phone_content_recycler_view);
         assertTrue(shows(list, "Audio", "Image", "Video"));
         click(list, "Video");
         assertTrue(shows(list, "...", "Phone Clip"));
@@ -120,7 +122,7 @@ public class MediaTest {
 
     @Test
     public void boxMediaBrowsesAndAnItemPlaysOnTheBox() throws Exception {
-        RecyclerView list = connectAndOpen(R.id.menu_bitplay_content, R.id.bit_play_content_recycler_view);
+        RecyclerView list = connectAndOpen(R.id.menu_bitplay_content, 1, R.id.bit_play_content_recycler_view);
         assertTrue(shows(list, "Music", "Box Three"));
         click(list, "Music");
         assertTrue(shows(list, "...", "Box One", "Box Two"));
