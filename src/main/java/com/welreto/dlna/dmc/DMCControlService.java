@@ -1309,7 +1309,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                 }
                 break;
             case LOWER:
-                if (volume > MINIMUM_VOLUME) {
+                if (volume > MINIMUM_VOLUME + VOLUME_STEP) {
                     volume -= VOLUME_STEP;
                 } else {
                     volume = MINIMUM_VOLUME;
