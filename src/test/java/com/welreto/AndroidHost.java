@@ -254,8 +254,8 @@ public class AndroidHost {
         stopBox();
         boxMedia = Files.createTempDirectory("box-media").toFile();
         new File(boxMedia, "Music").mkdir();
-        wav(new File(boxMedia, "Music/Box One.wav"), 4);
-        wav(new File(boxMedia, "Music/Box Two.wav"), 4);
+        artist(wav(new File(boxMedia, "Music/Box One.wav"), 4), "Artist One");
+        artist(wav(new File(boxMedia, "Music/Box Two.wav"), 4), "Artist Two");
         wav(new File(boxMedia, "Box Three.wav"), 4);
         boxFiles = Files.createTempDirectory("box-files").toFile();
         new File(boxFiles, "Documents").mkdir();
@@ -311,6 +311,14 @@ public class AndroidHost {
                 .put("data".getBytes()).putInt(size);
         Files.write(file.toPath(), header.array());
         return file;
+    }
+
+    /** Names the song's artist as WAV files do, in a RIFF INFO list after the sound. */
+    static void artist(File wav, String artist) throws java.io.IOException {
+        byte[] name = (artist + (artist.length() % 2 == 0 ? "\0\0" : "\0")).getBytes();
+        java.nio.ByteBuffer list = java.nio.ByteBuffer.allocate(20 + name.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        list.put("LIST".getBytes()).putInt(12 + name.length).put("INFOIART".getBytes()).putInt(name.length).put(name);
+        Files.write(wav.toPath(), list.array(), java.nio.file.StandardOpenOption.APPEND);
     }
 
     public static synchronized void stopBox() {

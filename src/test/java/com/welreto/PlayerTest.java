@@ -102,10 +102,12 @@ public class PlayerTest {
     public void playerControlsActOnTheBoxAndFollowItsEvents() throws Exception {
         playBoxSong();
         assertTrue(host.runUntil(() -> text(R.id.fragment_player_media_title).equals("Box One")
-                && text(R.id.mini_player_song).equals("Box One") && icon(R.id.fragment_player_play) == R.drawable.icon_player_mini_pause
+                && text(R.id.mini_player_song).equals("Box One") && text(R.id.fragment_player_media_artist).equals("Artist One")
+                && text(R.id.mini_player_artist).equals("Artist One") && icon(R.id.fragment_player_play) == R.drawable.icon_player_mini_pause
                 && icon(R.id.mini_player_play) == R.drawable.icon_player_mini_pause, 5000));
         click(R.id.fragment_player_next);
         expect("PLAYING at 00:00:00 of 00:00:04 " + TWO);
+        assertTrue(host.runUntil(() -> text(R.id.fragment_player_media_artist).equals("Artist Two"), 2000));
         click(R.id.mini_player_prev);
         expect("PLAYING at 00:00:00 of 00:00:04 " + ONE);
         click(R.id.fragment_player_play);
@@ -161,10 +163,11 @@ public class PlayerTest {
         return notification == null ? null : notification.contentView.apply(host.current(), new FrameLayout(host.current()));
     }
 
-    private boolean notificationShows(String title, int playIcon) {
+    private boolean notificationShows(String title, String artist, int playIcon) {
         return host.runUntil(() -> {
             View view = notificationView();
             return view != null && title.equals(((TextView) view.findViewById(R.id.notification_bar_name)).getText().toString())
+                    && artist.equals(((TextView) view.findViewById(R.id.notification_bar_artist)).getText().toString())
                     && shadowOf(((ImageView) view.findViewById(R.id.notification_bar_play)).getDrawable()).getCreatedFromResId() == playIcon;
         }, 5000);
     }
@@ -177,15 +180,15 @@ public class PlayerTest {
     @Test
     public void notificationShowsTheSongAndItsButtonsActOnTheBox() throws Exception {
         playBoxSong();
-        assertTrue(notificationShows("Box One", R.drawable.icon_player_mini_pause));
+        assertTrue(notificationShows("Box One", "Artist One", R.drawable.icon_player_mini_pause));
         clickNotification(R.id.notification_bar_play);
         expect("PAUSED_PLAYBACK at");
-        assertTrue(notificationShows("Box One", R.drawable.icon_player_mini_play));
+        assertTrue(notificationShows("Box One", "Artist One", R.drawable.icon_player_mini_play));
         clickNotification(R.id.notification_bar_play);
         expect("PLAYING at");
         clickNotification(R.id.notification_bar_next);
         expect("PLAYING at 00:00:00 of 00:00:04 " + TWO);
-        assertTrue(notificationShows("Box Two", R.drawable.icon_player_mini_pause));
+        assertTrue(notificationShows("Box Two", "Artist Two", R.drawable.icon_player_mini_pause));
         clickNotification(R.id.notification_bar_previous);
         expect("PLAYING at 00:00:00 of 00:00:04 " + ONE);
     }

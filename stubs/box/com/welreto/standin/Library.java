@@ -73,7 +73,7 @@ public class Library extends AbstractContentDirectoryService {
         }
         String mime = mime(path);
         String type = mime.startsWith("audio/") ? "audioItem.musicTrack" : mime.startsWith("video/") ? "videoItem" : "imageItem.photo";
-        Item item = new Item(id, parent, name.replaceFirst("(.)\\.[^.]*$", "$1"), null, new DIDLObject.Class("object.item." + type));
+        Item item = new Item(id, parent, name.replaceFirst("(.)\\.[^.]*$", "$1"), artist(path), new DIDLObject.Class("object.item." + type));
         String url = new URI("http", null, StandInBox.ip, -1, "/media/" + id, null, null).toASCIIString();
         item.addResource(new Res(new ProtocolInfo(MimeType.valueOf(mime)), Files.size(path),
                 mime.startsWith("audio/") ? duration(path) : null, null, url));
@@ -92,6 +92,13 @@ public class Library extends AbstractContentDirectoryService {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** The artist a file names in a RIFF INFO list (IART, ending in NUL), else null. */
+    private static String artist(Path path) throws IOException {
+        String riff = new String(Files.readAllBytes(path), java.nio.charset.StandardCharsets.ISO_8859_1);
+        int at = riff.indexOf("IART");
+        return at < 0 || riff.indexOf('\0', at + 8) < 0 ? null : riff.substring(at + 8, riff.indexOf('\0', at + 8));
     }
 
     /** H:MM:SS of sound files the JDK can read (WAV, AIFF, AU), else null. */
