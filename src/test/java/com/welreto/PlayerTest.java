@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.welreto.dlna.dmc.DMCControlService;
 import com.welreto.manager.SettingsManager;
 import com.welreto.notification_bar.PlayerService;
 import com.welreto.ui.activities.MainActivity;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.support.model.TransportState;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -83,6 +85,12 @@ public class PlayerTest {
 
     private int seen;
 
+    /** Lets the box's events reach the app until it knows that the box plays. */
+    private void untilPlaying() {
+        host.runUntil(() -> false, 1000);
+        assertTrue(host.runUntil(() -> host.service(DMCControlService.class).getCurrentTransportState() == TransportState.PLAYING, 5000));
+    }
+
     private void playBoxSong() throws Exception {
         AndroidHost.startBox("2.0");
         seen = AndroidHost.boxOutput().length();
@@ -110,6 +118,7 @@ public class PlayerTest {
         assertTrue(host.runUntil(() -> text(R.id.fragment_player_media_artist).equals("Artist Two"), 2000));
         click(R.id.mini_player_prev);
         expect("PLAYING at 00:00:00 of 00:00:04 " + ONE);
+        untilPlaying();
         click(R.id.fragment_player_play);
         expect("PAUSED_PLAYBACK at");
         assertTrue(host.runUntil(() -> icon(R.id.fragment_player_play) == R.drawable.icon_player_mini_play
@@ -181,6 +190,7 @@ public class PlayerTest {
     public void notificationShowsTheSongAndItsButtonsActOnTheBox() throws Exception {
         playBoxSong();
         assertTrue(notificationShows("Box One", "Artist One", R.drawable.icon_player_mini_pause));
+        untilPlaying();
         clickNotification(R.id.notification_bar_play);
         expect("PAUSED_PLAYBACK at");
         assertTrue(notificationShows("Box One", "Artist One", R.drawable.icon_player_mini_play));
