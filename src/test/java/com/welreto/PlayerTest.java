@@ -145,13 +145,14 @@ public class PlayerTest {
         AndroidHost.startBox("2.0");
         seen = AndroidHost.boxOutput().length();
         host.setWifi(true, AndroidHost.SSID);
+        SettingsManager.getInstance().setVolume(60);
         host.launch();
-        expect("renderer: volume 75\n");
+        expect("renderer: volume 60\n");
         SeekBar bar = host.current().findViewById(R.id.fragment_player_vol_seek_bar);
-        assertTrue(host.runUntil(() -> bar.getProgress() == 75, 5000));
+        assertTrue(host.runUntil(() -> bar.getProgress() == 60, 5000));
         click(R.id.fragment_player_vol_max);
-        expect("renderer: volume 78\n");
-        assertTrue(host.runUntil(() -> bar.getProgress() == 78, 5000));
+        expect("renderer: volume 63\n");
+        assertTrue(host.runUntil(() -> bar.getProgress() == 63, 5000));
         assertTrue(host.current().findViewById(R.id.fragment_player_vol_max).performLongClick());
         expect("renderer: volume 100\n");
         host.step();
