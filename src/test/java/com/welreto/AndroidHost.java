@@ -10,6 +10,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
 import com.welreto.dlna.device_connection.WiFiConnectionService;
@@ -118,6 +120,21 @@ public class AndroidHost {
     }
 
     /**
+     * The box's Wi-Fi Direct connection as Android reports it: the sticky connection broadcast with
+     * the P2P network connected and the group formed (the box as group owner at its address).
+     */
+    public void connectWifiDirect() throws java.net.UnknownHostException {
+        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
+        WifiP2pInfo group = new WifiP2pInfo();
+        group.groupFormed = true;
+        group.groupOwnerAddress = java.net.InetAddress.getByName("10.77.0.2");
+        app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, networkInfo)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, group));
+    }
+
+    /**
      * Launches SplashActivity as the launcher does. The services that its bindings reach are
      * created around it: the UPnP and control services before, the Wi-Fi service once it is
      * bound, so that the activity hears its first broadcasts.
@@ -138,6 +155,11 @@ public class AndroidHost {
         return current;
     }
 
+    /** The user leaves for another app and comes back: the current activity stops and starts again. */
+    public void leaveAndReturn() {
+        activities.get(activities.size() - 1).pause().stop().restart().resume();
+    }
+
     private void show(ActivityController<? extends Activity> controller) {
         if (current != null) {
             ActivityController<? extends Activity> old = activities.get(activities.size() - 1);
@@ -150,10 +172,18 @@ public class AndroidHost {
         current = controller.setup().get();
     }
 
-    /** One turn of Android's part: the main looper, and the activities and services asked for. */
+    /**
+     * One turn of Android's part: the main looper, a frame of the current screen (views that
+     * animate, such as the drawer, move as they draw), and the activities and services asked for.
+     */
     @SuppressWarnings("unchecked")
     public void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        android.view.View screen = current == null ? null : current.getWindow().getDecorView();
+        if (screen != null && screen.getWidth() > 0 && screen.getHeight() > 0) {
+            screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                    screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        }
         Intent next = current == null ? null : shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             try {
@@ -243,9 +273,9 @@ public class AndroidHost {
     }
 
     /**
-     * Starts the stand-in box in its namespace with the given firmware version, unless it already
-     * runs with it, and waits until its HTTP API answers. Its media and files folders are made
-     * anew, with a few small files.
+     * Starts the stand-in box in its namespace with the given firmware version ("" for a firmware
+     * without /fwver), unless it already runs with it, and waits until its HTTP API answers. Its
+     * media and files folders are made anew, with a few small files.
      */
     public static synchronized void startBox(String firmware) throws Exception {
         if (box != null && box.isAlive() && firmware.equals(boxFirmware)) {
@@ -274,15 +304,10 @@ public class AndroidHost {
         boxFirmware = firmware;
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(
-                        System.getProperty("welreto.baseUrl") + "/fwver").openConnection();
-                if (connection.getResponseCode() == 200) {
-                    return;
-                }
-            } catch (java.io.IOException notYet) {
-                Thread.sleep(200);
+            if (boxAnswers()) {
+                return;
             }
+            Thread.sleep(200);
         }
         throw new IllegalStateException("the stand-in box did not start: " + boxOutput());
     }
@@ -313,9 +338,26 @@ public class AndroidHost {
         return file;
     }
 
+    /** Whether a box answers HTTP at the box's address, with any status (old firmwares lack /fwver). */
+    public static boolean boxAnswers() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    System.getProperty("welreto.baseUrl") + "/fwver").openConnection();
+            connection.setConnectTimeout(1000);
+            return connection.getResponseCode() > 0;
+        } catch (java.io.IOException notAnswering) {
+            return false;
+        }
+    }
+
     public static synchronized void stopBox() {
         if (box != null) {
             box.destroy();
+            try {
+                box.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             box = null;
         }
     }

@@ -14,9 +14,9 @@ import java.util.Objects;
 
 /**
  * The start command: starts the stand-in box, launches SplashActivity under Robolectric with the
- * phone's Wi-Fi as -Dstart.wifi says (off, on, connected) and the box's firmware as
- * -Dstart.firmware says (a version, or none for no box), and prints each screen it reaches,
- * ending once MainActivity shows its lists (or after -Dstart.seconds).
+ * phone's Wi-Fi as -Dstart.wifi says (off: switched off once the app runs, on, connected) and the
+ * box's firmware as -Dstart.firmware says (a version, or none for no box), and prints each screen
+ * it reaches, ending once MainActivity shows its lists (or after -Dstart.seconds).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -34,8 +34,15 @@ public class Start {
         }
         AndroidHost host = new AndroidHost();
         host.addPhoneMedia();
-        host.setWifi(!wifi.equals("off"), wifi.equals("connected") ? AndroidHost.SSID : null);
+        host.setWifi(true, wifi.equals("connected") ? AndroidHost.SSID : null);
         host.launch();
+        if (wifi.equals("off")) {
+            // Switched off while the app runs: Wi-Fi off from the start is the service's initial
+            // state, which it does not report.
+            host.runUntil(() -> false, 1000);
+            System.out.println("Wi-Fi switched off");
+            host.setWifi(false, null);
+        }
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 60);
         String shown = null;
         while (System.currentTimeMillis() < end) {

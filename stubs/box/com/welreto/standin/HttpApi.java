@@ -60,6 +60,9 @@ class HttpApi {
             }
             switch (path) {
                 case "/fwver":
+                    if (firmware.isEmpty()) {
+                        throw new NoSuchFileException(path); // a firmware older than /fwver
+                    }
                     JsonObject version = new JsonObject();
                     version.addProperty("fwver", firmware);
                     reply = version.toString();

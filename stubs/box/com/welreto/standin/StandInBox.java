@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the WelreTo box, a device that is not rebuilt: the process that the
  * app finds by UPnP and talks to over HTTP. Arguments: --media DIR --files DIR --settings FILE
- * [--firmware VERSION].
+ * [--firmware VERSION] (an empty VERSION: a firmware older than /fwver, which answers 404).
  */
 package com.welreto.standin;
 

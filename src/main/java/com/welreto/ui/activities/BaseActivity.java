@@ -191,10 +191,14 @@ public abstract class BaseActivity extends Activity {
     }
 
     /**
-     * Keeps one Wi-Fi alert per activity. An open alert is left alone, a hidden one is shown
-     * again, and otherwise a new one is built. Nothing is shown once the activity is finishing.
+     * Keeps one Wi-Fi alert per activity, saying the latest reason. An open alert is left open, a
+     * hidden one is shown again, and otherwise a new one is built. Nothing is shown once the
+     * activity is finishing.
      */
     private void handleNoWiFiEnabled(String alertMessage) {
+        if (alert != null) {
+            alert.setMessage(alertMessage);
+        }
         if (alert != null && alert.isShowing()) {
             Log.d(TAG, "alert != null && alert.isShowing");
         }
