@@ -1,0 +1,192 @@
+package com.welreto;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
+import com.welreto.manager.SettingsManager;
+import com.welreto.models.responses.FilesModel;
+import com.welreto.ui.activities.MainActivity;
+import com.welreto.ui.fragments.FileBrowserFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserTest {
+
+    private AndroidHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidHost.startBox("2.0");
+        // The box is kept between tests: its files folder goes back to Documents/notes.txt, readme.txt.
+        try (Stream<Path> tree = Files.walk(AndroidHost.boxFiles.toPath())) {
+            tree.sorted(Comparator.reverseOrder()).filter(p -> !p.toFile().equals(AndroidHost.boxFiles))
+                    .forEach(p -> p.toFile().delete());
+        }
+        new File(AndroidHost.boxFiles, "Documents").mkdir();
+        Files.write(new File(AndroidHost.boxFiles, "Documents/notes.txt").toPath(), "notes".getBytes());
+        Files.write(new File(AndroidHost.boxFiles, "readme.txt").toPath(), "readme".getBytes());
+        host = new AndroidHost();
+        host.setWifi(true, AndroidHost.SSID);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 40000));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private View view(int id) {
+        return host.current().findViewById(id);
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        host.step();
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = (RecyclerView) view(R.id.rv_files_content);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.file_element_text_view)).getText().toString());
+        }
+        return rows;
+    }
+
+    private void shows(String... rows) {
+        List<String> expected = Arrays.asList(rows);
+        assertTrue("rows " + rows() + " instead of " + expected, host.runUntil(() -> expected.equals(rows()), 10000));
+    }
+
+    private void tap(String row) {
+        RecyclerView list = (RecyclerView) view(R.id.rv_files_content);
+        list.getChildAt(rows().indexOf(row)).performClick();
+        host.step();
+    }
+
+    /** Selects a row and presses one of the buttons shown for it. */
+    private void select(String row, int button) {
+        click(R.id.tv_file_operation);
+        tap(row);
+        click(button);
+    }
+
+    @Test
+    public void browsesAndCopiesMovesRenamesAndDeletesTheBoxFiles() throws Exception {
+        File box = AndroidHost.boxFiles;
+        click(R.id.menu_file_browser);
+        shows("Documents", "readme.txt");
+        tap("Documents");
+        shows("...", "notes.txt");
+        tap("...");
+        shows("Documents", "readme.txt");
+
+        select("readme.txt", R.id.bt_move);
+        assertTrue(host.runUntil(() -> view(R.id.bit_play_content_progress_view).getVisibility() == View.GONE, 10000));
+        tap("Documents");
+        click(R.id.tv_file_operation);
+        shows("...", "notes.txt", "readme.txt");
+        assertTrue(new File(box, "Documents/readme.txt").exists());
+        assertFalse(new File(box, "readme.txt").exists());
+
+        select("readme.txt", R.id.bt_rename);
+        EditText name = (EditText) view(R.id.et_rename_file);
+        assertEquals("readme.txt", name.getText().toString());
+        name.setText("old.txt");
+        click(R.id.bt_rename_action);
+        shows("...", "notes.txt", "old.txt");
+        assertTrue(new File(box, "Documents/old.txt").exists());
+
+        // A copy to the root: the destination is picked by going into a folder and back up.
+        select("old.txt", R.id.bt_copy);
+        shows("Documents");
+        tap("Documents");
+        shows("...", "notes.txt", "old.txt");
+        tap("...");
+        shows("Documents");
+        click(R.id.tv_file_operation);
+        shows("Documents", "old.txt");
+        assertTrue(new File(box, "old.txt").exists() && new File(box, "Documents/old.txt").exists());
+
+        select("old.txt", R.id.bt_delete);
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        shows("Documents");
+        assertFalse(new File(box, "old.txt").exists());
+        String sent = AndroidHost.boxOutput();
+        assertTrue(sent, sent.contains("{\"move\":{\"files\":[\"readme.txt\"],\"dst\":\"Documents\"}}"));
+        assertTrue(sent, sent.contains("{\"rename\":{\"file\":\"Documents/old.txt\",\"newFile\":\"Documents/readme.txt\"}}"));
+        assertTrue(sent, sent.contains("{\"delete\":[\"old.txt\"]}"));
+    }
+
+    private void toasts(int text) {
+        String expected = host.current().getString(text);
+        assertTrue(host.runUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void refusedWithoutHttpStatusAndFailuresShowTheError() throws Exception {
+        SettingsManager.getInstance().setHttpStatus(false);
+        click(R.id.menu_file_browser);
+        toasts(R.string.error_no_http_server);
+        assertNull(view(R.id.rv_files_content));
+        SettingsManager.getInstance().setHttpStatus(true);
+        click(R.id.menu_file_browser);
+        shows("Documents", "readme.txt");
+
+        // A folder gone from the box fails to list; the path stays on the root for the next reload.
+        File documents = new File(AndroidHost.boxFiles, "Documents");
+        assertTrue(new File(documents, "notes.txt").delete() && documents.delete());
+        tap("Documents");
+        toasts(R.string.error);
+        assertTrue(new File(AndroidHost.boxFiles, "new.txt").createNewFile());
+        ((FileBrowserFragment) host.current().getFragmentManager()
+                .findFragmentByTag("com.welreto.ui.fragments.FileBrowserFragment")).onRefresh();
+        shows("new.txt", "readme.txt");
+
+        // A status other than 0: the file to delete is no longer there.
+        select("readme.txt", R.id.bt_delete);
+        assertTrue(new File(AndroidHost.boxFiles, "readme.txt").delete());
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        toasts(R.string.error);
+    }
+
+    @Test
+    public void filesModelListsFoldersFirstFromEachList() {
+        LinkedTreeMap reply = new Gson().fromJson("{\"files\":[{\"b.txt\":\"1\"},{\"Music\":\"2\"},{\"\":\"\"},"
+                + "{\"a.txt\":\"1\"}],\"status\":\"ok\",\"more\":[{\"Video\":\"2\",\"x\":\"1\"}]}", LinkedTreeMap.class);
+        List<String> listed = new ArrayList<>();
+        for (FilesModel.File file : new FilesModel(reply).getFiles()) {
+            listed.add(file.getName() + ":" + file.getType());
+        }
+        assertEquals(Arrays.asList("Music:2", "Video:2", "b.txt:1", "a.txt:1", FilesModel.UNKNOWN_FILE + ":0"), listed);
+        assertTrue(new FilesModel(null).getFiles().isEmpty());
+    }
+}
