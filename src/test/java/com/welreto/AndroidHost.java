@@ -320,6 +320,14 @@ public class AndroidHost {
         }
     }
 
+    /** Cuts the box off as a power loss would: no farewell on the network, no more replies. */
+    public static synchronized void killBox() throws InterruptedException {
+        if (box != null) {
+            box.destroyForcibly().waitFor();
+            box = null;
+        }
+    }
+
     /** What the stand-in box has printed so far. */
     public static String boxOutput() throws java.io.IOException {
         return boxLog == null ? "" : new String(Files.readAllBytes(boxLog.toPath()));

@@ -82,7 +82,8 @@ public class FileBrowserTest {
 
     private void shows(String... rows) {
         List<String> expected = Arrays.asList(rows);
-        assertTrue("rows " + rows() + " instead of " + expected, host.runUntil(() -> expected.equals(rows()), 10000));
+        host.runUntil(() -> expected.equals(rows()), 10000);
+        assertEquals(expected, rows());
     }
 
     private void tap(String row) {
