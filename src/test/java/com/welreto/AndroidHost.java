@@ -151,6 +151,13 @@ public class AndroidHost {
         return launch(new Intent(app, SplashActivity.class));
     }
 
+    /** Connects over Wi-Fi to the box that runs: launches, and runs until MainActivity shows. */
+    public boolean connect() {
+        setWifi(true, SSID);
+        launch();
+        return runUntil(() -> current instanceof com.welreto.ui.activities.MainActivity, 40000);
+    }
+
     public Activity current() {
         return current;
     }

@@ -77,9 +77,7 @@ public class ConnectionTest {
     @Test
     public void connectsOverWifiToTheBoxAndOpensTheMainScreen() throws Exception {
         AndroidHost.startBox("2.0");
-        host.setWifi(true, AndroidHost.SSID);
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 40000));
+        assertTrue(host.connect());
         assertTrue(SettingsManager.getInstance().getHttpStatus());
         assertEquals("10.77.0.2", SettingsManager.getInstance().getAudisonIpAddress());
     }
@@ -88,9 +86,7 @@ public class ConnectionTest {
     @Test
     public void lostConnectionOnTheMainScreenReturnsToSplashWithItsDialog() throws Exception {
         AndroidHost.startBox("2.0");
-        host.setWifi(true, AndroidHost.SSID);
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 40000));
+        assertTrue(host.connect());
         host.setWifi(false, null);
         assertTrue(host.runUntil(() -> host.current() instanceof SplashActivity, 5000));
         assertTrue(showsDialog(R.string.enable_wifi));

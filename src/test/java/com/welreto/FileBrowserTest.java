@@ -10,7 +10,6 @@ import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.welreto.manager.SettingsManager;
 import com.welreto.models.responses.FilesModel;
-import com.welreto.ui.activities.MainActivity;
 import com.welreto.ui.fragments.FileBrowserFragment;
 
 import org.junit.After;
@@ -52,9 +51,7 @@ public class FileBrowserTest {
         Files.write(new File(AndroidHost.boxFiles, "Documents/notes.txt").toPath(), "notes".getBytes());
         Files.write(new File(AndroidHost.boxFiles, "readme.txt").toPath(), "readme".getBytes());
         host = new AndroidHost();
-        host.setWifi(true, AndroidHost.SSID);
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 40000));
+        assertTrue(host.connect());
     }
 
     @After

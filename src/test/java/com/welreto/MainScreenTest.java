@@ -47,9 +47,7 @@ public class MainScreenTest {
     /** Connects to a box with the given firmware ("": one without /fwver, so no HTTP status). */
     private MainActivity open(String firmware) throws Exception {
         AndroidHost.startBox(firmware);
-        host.setWifi(true, AndroidHost.SSID);
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 40000));
+        assertTrue(host.connect());
         host.step();
         return (MainActivity) host.current();
     }

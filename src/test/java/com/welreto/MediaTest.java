@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.welreto.ui.activities.MainActivity;
 import com.welreto.ui.fragments.BitPlayContentFragment;
 import com.welreto.ui.fragments.BrowserFragment;
 import com.welreto.ui.fragments.PhoneContentFragment;
@@ -62,9 +61,7 @@ public class MediaTest {
     /** Connects, then opens the menu entry, which shows the browser's page with the list. */
     private RecyclerView connectAndOpen(int menuEntry, int page, int listId) throws Exception {
         AndroidHost.startBox("2.0");
-        host.setWifi(true, AndroidHost.SSID);
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 40000));
+        assertTrue(host.connect());
         host.current().findViewById(menuEntry).performClick();
         host.step();
         assertEquals(page, ((ViewPager) host.current().findViewById(R.id.browser_fragment_view_pager)).getCurrentItem());

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.welreto.dlna.dmc.DMCControlService;
 import com.welreto.manager.SettingsManager;
 import com.welreto.notification_bar.PlayerService;
-import com.welreto.ui.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,9 +93,7 @@ public class PlayerTest {
     private void playBoxSong() throws Exception {
         AndroidHost.startBox("2.0");
         seen = AndroidHost.boxOutput().length();
-        host.setWifi(true, AndroidHost.SSID);
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 40000));
+        assertTrue(host.connect());
         host.current().findViewById(R.id.menu_bitplay_content).performClick();
         tapRow("Music");
         tapRow("Box One");

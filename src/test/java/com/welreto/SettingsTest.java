@@ -40,9 +40,7 @@ public class SettingsTest {
     public void setUp() throws Exception {
         AndroidHost.startBox("2.0");
         host = new AndroidHost();
-        host.setWifi(true, AndroidHost.SSID);
-        host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity, 40000));
+        assertTrue(host.connect());
     }
 
     @After
