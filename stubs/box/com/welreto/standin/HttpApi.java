@@ -67,9 +67,6 @@ class HttpApi {
                     version.addProperty("fwver", firmware);
                     reply = version.toString();
                     break;
-                case "/isAudison":
-                    reply = status(0, "ok");
-                    break;
                 case "/files":
                     reply = files(JsonParser.parseString(body).getAsJsonObject());
                     break;
