@@ -295,9 +295,7 @@ public class AndroidHost {
         artist(wav(new File(boxMedia, "Music/Box Two.wav"), 4), "Artist Two");
         wav(new File(boxMedia, "Box Three.wav"), 4);
         boxFiles = Files.createTempDirectory("box-files").toFile();
-        new File(boxFiles, "Documents").mkdir();
-        Files.write(new File(boxFiles, "Documents/notes.txt").toPath(), "notes".getBytes());
-        Files.write(new File(boxFiles, "readme.txt").toPath(), "readme".getBytes());
+        resetBoxFiles();
         // Without android-all, jUPnP in the box sees a plain JVM rather than Android.
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
                 .replaceAll("[^" + File.pathSeparator + "]*android-all[^" + File.pathSeparator + "]*", "");
@@ -317,6 +315,17 @@ public class AndroidHost {
             Thread.sleep(200);
         }
         throw new IllegalStateException("the stand-in box did not start: " + boxOutput());
+    }
+
+    /** Empties the box's files folder and puts Documents/notes.txt and readme.txt back in it. */
+    public static void resetBoxFiles() throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> tree = Files.walk(boxFiles.toPath())) {
+            tree.sorted(java.util.Comparator.reverseOrder()).filter(p -> !p.toFile().equals(boxFiles))
+                    .forEach(p -> p.toFile().delete());
+        }
+        new File(boxFiles, "Documents").mkdir();
+        Files.write(new File(boxFiles, "Documents/notes.txt").toPath(), "notes".getBytes());
+        Files.write(new File(boxFiles, "readme.txt").toPath(), "readme".getBytes());
     }
 
     /** Puts two songs, a video and an image on the phone and into its MediaStore. */

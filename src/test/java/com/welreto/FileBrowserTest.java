@@ -21,10 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,14 +38,8 @@ public class FileBrowserTest {
     @Before
     public void setUp() throws Exception {
         AndroidHost.startBox("2.0");
-        // The box is kept between tests: its files folder goes back to Documents/notes.txt, readme.txt.
-        try (Stream<Path> tree = Files.walk(AndroidHost.boxFiles.toPath())) {
-            tree.sorted(Comparator.reverseOrder()).filter(p -> !p.toFile().equals(AndroidHost.boxFiles))
-                    .forEach(p -> p.toFile().delete());
-        }
-        new File(AndroidHost.boxFiles, "Documents").mkdir();
-        Files.write(new File(AndroidHost.boxFiles, "Documents/notes.txt").toPath(), "notes".getBytes());
-        Files.write(new File(AndroidHost.boxFiles, "readme.txt").toPath(), "readme".getBytes());
+        // The box is kept between tests: its files folder goes back to how it started.
+        AndroidHost.resetBoxFiles();
         host = new AndroidHost();
         assertTrue(host.connect());
     }
