@@ -93,6 +93,14 @@ public class ConnectionTest {
     }
 
     @Test
+    public void theSplashActionTakesTheMainScreenBackToSplash() throws Exception {
+        AndroidHost.startBox("2.0");
+        assertTrue(host.connect());
+        LocalBroadcastManager.getInstance(host.current()).sendBroadcast(new Intent("com.welreto.show_splash_activity"));
+        assertTrue(host.runUntil(() -> host.current() instanceof SplashActivity, 5000));
+    }
+
+    @Test
     public void wifiStatesShowTheirDialogOnSplashAndRepeatsAreIgnored() {
         // The service starts as "not enabled", so a first "disabled" is a repeat: no dialog.
         host.setWifi(false, null);

@@ -64,7 +64,7 @@ public class DeleteFilesRequest extends Request<ConfirmationResponse> {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
     }

@@ -59,7 +59,7 @@ public class GetFilesRequest extends Request<FilesModel> {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
     }

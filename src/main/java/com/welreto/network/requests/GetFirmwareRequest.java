@@ -51,7 +51,7 @@ public class GetFirmwareRequest extends Request<FirmwareResponse> {
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
     }

@@ -49,7 +49,7 @@ public class GetSettingsRequest extends Request<AudisonDevice<AudisonSystem<Audi
 
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         });
     }

@@ -51,7 +51,7 @@ public class RenameFilesRequest extends Request<ConfirmationResponse> {
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-
+				throw error;
 			}
 		});
 	}

@@ -89,6 +89,7 @@ public abstract class BaseActivity extends Activity {
         filter.addAction("com.welreto.handle_no_connection");
         filter.addAction("com.welreto.show_dialog");
         filter.addAction("com.welreto.show_main_activity");
+        filter.addAction("com.welreto.show_splash_activity");
         wifiBroadcastReceiver = new WifiBroadcastReceiver();
         // Registered in onCreate and removed in onDestroy, so broadcasts also arrive while the
         // activity is stopped.
@@ -107,6 +108,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onPause() {
         handler.removeCallbacks(setExitMessageDisappearRunnable);
+        isExitMessageShown = false;
         super.onPause();
     }
 
@@ -261,12 +263,9 @@ public abstract class BaseActivity extends Activity {
             alert.dismiss();
             alert = null;
         }
-        // The service reference is only set in onServiceConnected, so unbinding happens only after
-        // a connection was made.
-        if (wiFiConnectionService != null) {
-            getApplicationContext().unbindService(mWiFiServiceConnection);
-            wiFiConnectionService = null;
-        }
+        // Bound in onCreate, so the binding is released even when no connection was made yet.
+        getApplicationContext().unbindService(mWiFiServiceConnection);
+        wiFiConnectionService = null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(wifiBroadcastReceiver);
     }
 
@@ -337,10 +336,9 @@ public abstract class BaseActivity extends Activity {
         Log.d(TAG,
                 "canConnectToHttpServer() called with httpStatus = [" + httpStatus + "], audisonIpAddress = [" + audisonIpAddress + "]");
 
-        // Passes when the stored address occurs inside the box's base URL, for example that
-        // URL itself or its host without the scheme. After that the HTTP status flag must also
-        // be true. Each failure shows its own toast and returns false.
-        if (!com.welreto.network.NetworkUtils.getURL().contains(audisonIpAddress)) {
+        // Passes when the stored address is the host of the box's base URL. After that the HTTP
+        // status flag must also be true. Each failure shows its own toast and returns false.
+        if (!android.net.Uri.parse(com.welreto.network.NetworkUtils.getURL()).getHost().equals(audisonIpAddress)) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_change_connection_mode), Toast.LENGTH_LONG).show();
         } else if (!httpStatus) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_no_http_server), Toast.LENGTH_LONG).show();

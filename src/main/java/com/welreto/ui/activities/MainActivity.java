@@ -216,12 +216,13 @@ public class MainActivity extends BaseActivity implements ILoadingState {
     public void onDestroy() {
         super.onDestroy();
 
-        // Unregister and unbind only happen once the connection has delivered the service.
+        // Unregistering needs the delivered service; the binding made in onCreate is released
+        // either way.
         if (dmcControlService != null) {
             dmcControlService.unregisterLoadingStateListener(this);
-            getApplicationContext().unbindService(mServiceConnection);
             dmcControlService = null;
         }
+        getApplicationContext().unbindService(mServiceConnection);
 
         // Hides the loading view as the activity is torn down.
         onLoadingFinished();

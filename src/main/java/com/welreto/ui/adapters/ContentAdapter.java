@@ -194,7 +194,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
                     // resource URL loads.
                     String imageUrl = contentItem.getItem().getFirstResource().getValue();
                     if (imageUrl != null) {
-                        if (!(getFolderCounter() <= 1) && position != 0)
+                        if (getFolderCounter() <= 1 || position != 0)
                             ImageLoader.getInstance().displayImage(imageUrl, holder.fileIv);
                     }
                 } else if (MediaType.VIDEO.equals(mediaType)) {

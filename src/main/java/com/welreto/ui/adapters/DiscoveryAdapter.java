@@ -18,9 +18,9 @@ import java.util.List;
 public class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapter.ViewHolder> {
 
     /**
-     * Static field, so it holds one box across all instances of this adapter.
+     * The box last checked by a tap in this adapter.
      */
-    private static CheckBox lastChecked = null;
+    private CheckBox lastChecked = null;
     private int positionSelected = -1;
     private List<DeviceItem> deviceItemList;
 
@@ -83,6 +83,8 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapter.View
                     else {
                         if (lastChecked != null){
                             lastChecked.setChecked(false);
+                            // The box may show another row by now: the selected row binds again.
+                            notifyItemChanged(positionSelected);
                             lastChecked = null;
                             positionSelected = -1;
                         }
