@@ -167,6 +167,11 @@ public class AndroidHost {
         activities.get(activities.size() - 1).pause().stop().restart().resume();
     }
 
+    /** A configuration change, such as a new system language: the current activity is recreated. */
+    public void recreate() {
+        current = activities.get(activities.size() - 1).recreate().get();
+    }
+
     private void show(ActivityController<? extends Activity> controller) {
         if (current != null) {
             ActivityController<? extends Activity> old = activities.get(activities.size() - 1);
@@ -338,7 +343,7 @@ public class AndroidHost {
         File video = new File(dir, "clip.mpeg");
         Files.write(video.toPath(), new byte[4096]);
         MediaStoreHost.add(video, "video/mpeg", "Phone Clip", "Artist Three", 4000);
-        File image = new File(dir, "picture.png");
+        File image = new File(dir, "my picture.png");
         Files.write(image.toPath(), new byte[512]);
         MediaStoreHost.add(image, "image/png", "Phone Picture", null, 0);
     }

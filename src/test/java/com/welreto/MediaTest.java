@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.welreto.dlna.dms.ContentTree;
 import com.welreto.ui.fragments.BitPlayContentFragment;
 import com.welreto.ui.fragments.BrowserFragment;
 import com.welreto.ui.fragments.PhoneContentFragment;
@@ -13,8 +14,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.support.model.container.Container;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,8 +32,12 @@ public class MediaTest {
     private AndroidHost host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = new AndroidHost();
+        // Each test is a new start of the app: its process-wide phone server is not prepared yet.
+        java.lang.reflect.Field prepared = PhoneContentFragment.class.getDeclaredField("serverPrepared");
+        prepared.setAccessible(true);
+        prepared.set(null, false);
     }
 
     @After
@@ -102,6 +110,9 @@ public class MediaTest {
         assertTrue(shows(list, "Audio", "Image", "Video"));
         click(list, "Image");
         assertTrue(shows(list, "...", "Phone Picture"));
+        // the image's file name has a space, which its URL must carry encoded
+        click(list, "Phone Picture");
+        assertTrue(boxSays("renderer: fetched 512 bytes from http://10.77.0.1:"));
         click(list, "...");
         assertTrue(shows(list, "Audio", "Image", "Video"));
         click(list, "Audio");
@@ -115,6 +126,35 @@ public class MediaTest {
         assertTrue(host.runUntil(() -> text(R.id.fragment_player_media_title).equals("Phone Two")
                 && text(R.id.fragment_player_media_artist).equals("Artist Two")
                 && text(R.id.mini_player_song).equals("Phone Two") && text(R.id.mini_player_artist).equals("Artist Two"), 20000));
+    }
+
+    /** The phone server's root: how many containers it holds and the child count it states. */
+    private static String root() {
+        Container root = ContentTree.getRootNode().getContainer();
+        return root.getContainers().size() + " containers, " + root.getChildCount() + " children";
+    }
+
+    private boolean rootStays(String root) {
+        return !host.runUntil(() -> !root().equals(root), 2000);
+    }
+
+    @Test
+    public void phoneMediaIsPublishedOnceForLaterAndRecreatedScreens() throws Exception {
+        MediaStoreHost.add(AndroidHost.wav(new File(Files.createTempDirectory("phone-media").toFile(), "one.wav"), 4),
+                "audio/wav", "Phone One", "Artist One", 4000);
+        RecyclerView list = connectAndOpen(R.id.menu_phone_content, 0, R.id.phone_content_recycler_view);
+        assertTrue(shows(list, "Audio", "Image", "Video"));
+        click(list, "Audio");
+        assertTrue(shows(list, "...", "Phone One"));
+        String published = root();
+        // a phone without images: the page made anew on coming back publishes nothing again
+        host.current().findViewById(R.id.menu_info).performClick();
+        host.step();
+        host.current().findViewById(R.id.menu_phone_content).performClick();
+        assertTrue(rootStays(published));
+        // a configuration change: the page comes back from its saved state, and a new one beside it
+        host.recreate();
+        assertTrue(rootStays(published));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -65,7 +66,7 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
     private Container audioContainer, videoContainer, imageContainer;
     /**
      * This is static, so it outlives fragment instances: a later instance only browses and does
-     * not rebuild the containers. It is set true only when the image loader returns rows.
+     * not rebuild the containers. It is set true once any of the loaders returns rows.
      */
     private static boolean serverPrepared = false;
     protected View loadingView;
@@ -122,7 +123,6 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
         if (savedInstanceState != null) {
             rootNode = PersistenceManager.getInstance().getPhoneRootNode();
             phoneContentAdapter = new ContentAdapter(true);
-            serverPrepared = false;
         } else {
             phoneContentAdapter = new ContentAdapter(true);
             preparePhoneMediaServer();
@@ -167,13 +167,15 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onRefresh() {
         // During a pull refresh, the activity's loading view is hidden so only the swipe spinner
-        // shows. The spinner is stopped in onMediaBrowseUpdate.
+        // shows. The spinner is stopped in onMediaBrowseUpdate, or here if no service is connected.
         if (swipeRefreshLayout.isRefreshing()) {
             loadingView.setVisibility(View.GONE);
         }
 
         if (dmcControlService != null) {
             dmcControlService.refreshFolder(false);
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -190,6 +192,7 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
     private void clearContainer(Container container) {
         if (container != null && container.getItems() != null) {
             container.getItems().clear();
+            container.setChildCount(0);
         }
     }
 
@@ -302,6 +305,7 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
                 do {
                     setupAudioFile(cursor);
                 } while (cursor.moveToNext());
+                serverPrepared = true;
             }
         } else if (loader.getId() == VIDEO_ID_LOADER) {
             //fetch video files
@@ -310,10 +314,11 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
                 do {
                     setupVideoFile(cursor);
                 } while (cursor.moveToNext());
+                serverPrepared = true;
             }
         } else if (loader.getId() == IMAGE_ID_LOADER) {
-            // Only the image loader marks the server prepared and starts the browse, and only when
-            // at least one image exists.
+            // Each loader that returns rows marks the server prepared; only the image loader also
+            // starts the browse, and only when at least one image exists.
             if (cursor.moveToFirst()) {
                 clearContainer(imageContainer);
                 do {
@@ -388,8 +393,9 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
         String mime_type = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE));
         long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
         String description = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DESCRIPTION));
-        // Unlike audio and video, the image URL is built from the file path, not the item id.
-        String imageUrl = "http://" + PersistenceManager.getInstance().getMediaServerAddress() + "/" + filePath;
+        // Unlike audio and video, the image URL is built from the file path, not the item id. The
+        // path is percent-encoded; HttpServer gets it decoded.
+        String imageUrl = "http://" + PersistenceManager.getInstance().getMediaServerAddress() + "/" + Uri.encode(filePath, "/");
         Res imageResource = new Res(new MimeType(mime_type.substring(0, mime_type.indexOf('/')), mime_type.substring(mime_type.indexOf('/') + 1)), size, imageUrl);
 
         ImageItem imageItem = new ImageItem(id, "3", title, creator, imageResource);
@@ -419,12 +425,13 @@ public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLa
     public void onDestroy() {
         super.onDestroy();
 
-        // The service is only unregistered and unbound if onServiceConnected has run.
+        // The service is only unregistered if onServiceConnected has run; the binding made in
+        // onCreate is always released.
         if (dmcControlService != null) {
             dmcControlService.unregisterMediaBrowseUpdateListener(this);
-            getBaseActivity().getApplicationContext().unbindService(mServiceConnection);
             dmcControlService = null;
         }
+        getBaseActivity().getApplicationContext().unbindService(mServiceConnection);
     }
 
     @Override
