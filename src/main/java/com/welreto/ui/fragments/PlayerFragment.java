@@ -298,7 +298,8 @@ public class PlayerFragment extends BaseFragment implements IMetadataUpdate, IRe
     }
 
     /**
-     * Unregisters both listeners before unbinding. This only runs if the connection completed.
+     * Unregisters both listeners if the connection completed, then releases the binding made in
+     * onCreate.
      */
     @Override
     public void onDestroy() {
@@ -306,9 +307,9 @@ public class PlayerFragment extends BaseFragment implements IMetadataUpdate, IRe
         if (dmcControlService != null) {
             dmcControlService.unregisterMetadataUpdateListener(this);
             dmcControlService.unregisterRenderingControlUpdateListener(this);
-            getBaseActivity().getApplicationContext().unbindService(mServiceConnection);
             dmcControlService = null;
         }
+        getBaseActivity().getApplicationContext().unbindService(mServiceConnection);
     }
 
     @Override
@@ -318,7 +319,7 @@ public class PlayerFragment extends BaseFragment implements IMetadataUpdate, IRe
             return;
         }
         // Empty titles never overwrite the current one, and an unchanged title posts nothing.
-        if (!TextUtils.isEmpty(mediaTitle) && !mediaTitle.equals(titleAlbumView.getText().toString())) {
+        if (!TextUtils.isEmpty(mediaTitle) && titleAlbumView != null && !mediaTitle.equals(titleAlbumView.getText().toString())) {
             getBaseActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -355,7 +356,7 @@ public class PlayerFragment extends BaseFragment implements IMetadataUpdate, IRe
             Log.d(TAG, "fragment not added in onArtistNameReceived");
             return;
         }
-        if (!TextUtils.isEmpty(artistName) && !artistName.equals(artistView.getText().toString())) {
+        if (!TextUtils.isEmpty(artistName) && artistView != null && !artistName.equals(artistView.getText().toString())) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -439,7 +440,9 @@ public class PlayerFragment extends BaseFragment implements IMetadataUpdate, IRe
         getBaseActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                volumeSeekBar.setProgress(volumeValue);
+                if (volumeSeekBar != null) {
+                    volumeSeekBar.setProgress(volumeValue);
+                }
             }
         });
     }
