@@ -112,10 +112,12 @@ public class BitPlayContentFragment extends BaseFragment implements
 		if (swipeRefreshLayout.isRefreshing()) {
 			loadingView.setVisibility(View.GONE);
 		}
-		// If the service is not connected yet, nothing is requested. Only onMediaBrowseUpdate
-		// stops the spinner.
+		// If the service is not connected yet, nothing is requested and the spinner is stopped
+		// here. Otherwise onMediaBrowseUpdate stops it.
 		if (dmcControlService != null) {
 			dmcControlService.refreshFolder(true);
+		} else {
+			swipeRefreshLayout.setRefreshing(false);
 		}
 	}
 
@@ -160,9 +162,11 @@ public class BitPlayContentFragment extends BaseFragment implements
 			dmcControlService.unregisterPlayerCommandsListener(this);
 			dmcControlService.unregisterMediaBrowseUpdateListener(this);
 
-			getBaseActivity().getApplicationContext().unbindService(mServiceConnection);
 			dmcControlService = null;
 		}
+		// The binding made in onCreate is released even if the service never arrived or has
+		// disconnected.
+		getBaseActivity().getApplicationContext().unbindService(mServiceConnection);
 	}
 
 	@Override
@@ -231,7 +235,8 @@ public class BitPlayContentFragment extends BaseFragment implements
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			// Clearing the reference makes onRefresh, initData and onDestroy skip the service.
+			// Clearing the reference makes onRefresh, initData and onDestroy skip the service;
+			// onDestroy still unbinds.
 			dmcControlService = null;
 		}
 	};

@@ -132,9 +132,10 @@ public class BrowserFragment extends BaseFragment implements IMetadataUpdate {
 		}
 		if (dmcControlService != null) {
 			dmcControlService.unregisterMetadataUpdateListener(this);
-			getBaseActivity().getApplicationContext().unbindService(mServiceConnection);
 			dmcControlService = null;
 		}
+		// The binding made in onCreate is released even if the service has not arrived yet.
+		getBaseActivity().getApplicationContext().unbindService(mServiceConnection);
 
 		// super runs last, after the service cleanup that uses getBaseActivity.
 		super.onDestroy();

@@ -102,7 +102,8 @@ public class SettingsCategoryFragment extends BaseFragment {
 
             // The current value is an int and option keys are strings, so they are matched by
             // decimal text; a current value of 3 matches key "3". If no key matches, the value
-            // text is not set here.
+            // text stays empty.
+            holder.value.setText("");
             for(AudisonOption option : optionList) {
                 if(String.valueOf(currSelectedOption).equals(option.getOptionKey().getValue())) {
                     holder.value.setText(option.getOptionKey().getLabel());
