@@ -25,7 +25,7 @@ import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 
 /**
  * Builds a local UPnP MediaServer (version 1) device with a ContentDirectory service, and an HTTP
- * server on a randomly chosen port.
+ * server on a free port that the system chooses.
  */
 public class MediaServer {
 
@@ -41,9 +41,9 @@ public class MediaServer {
     private HttpServer httpServer;
 
     public MediaServer() {
-        // The port is drawn once from 1 to 8200 inclusive and stays fixed for the life of this
-        // object.
-        port = getRandomInt(1, PORT);
+        // Port 0 lets the system choose a free port when the HTTP server starts; port then holds
+        // that port for the life of this object.
+        port = 0;
 
         DeviceType type = new UDADeviceType("MediaServer", VERSION);
 
@@ -79,6 +79,7 @@ public class MediaServer {
 
             try {
                 httpServer = new HttpServer(port);
+                port = httpServer.getListeningPort();
             } catch (IOException ioe) {
                 Log.e(TAG, "Couldn't start server:\n" + ioe);
             }

@@ -117,6 +117,22 @@ public class MediaServerTest {
     }
 
     @Test
+    public void mediaServerListensOnAnUnprivilegedPortThatItsAddressNames() throws Exception {
+        // forty servers: a port picked below 1024, or one already taken, shows in one of them
+        for (int i = 0; i < 40; i++) {
+            MediaServer server = new MediaServer();
+            try {
+                String address = server.getAddress();
+                int port = Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
+                assertTrue(address, port >= 1024);
+                assertEquals(404, get(port, "/nothing").getResponseCode());
+            } finally {
+                server.stopServer();
+            }
+        }
+    }
+
+    @Test
     public void httpServerServesTheTreesFilesWithTheirTypeAndNothingElse() throws Exception {
         File dir = Files.createTempDirectory("phone").toFile();
         File song = new File(dir, "song.wav");
