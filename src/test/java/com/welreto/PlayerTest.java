@@ -138,6 +138,17 @@ public class PlayerTest {
     }
 
     @Test
+    public void theNextSongComesFromThePlayingFolderAfterAnotherIsBrowsed() throws Exception {
+        playBoxSong();
+        tapRow("...");
+        assertTrue(host.runUntil(() -> host.service(DMCControlService.class).getBitPlayContainerSelectedList().size() == 1, 10000));
+        // the song ends and the next one of Music plays; going back then finds the first again
+        expect("PLAYING at 00:00:00 of 00:00:04 " + TWO);
+        click(R.id.mini_player_prev);
+        expect("PLAYING at 00:00:00 of 00:00:04 " + ONE);
+    }
+
+    @Test
     public void volumeButtonsAndBarSetTheBoxVolumeAndShowItsValue() throws Exception {
         AndroidHost.startBox("2.0");
         seen = AndroidHost.boxOutput().length();

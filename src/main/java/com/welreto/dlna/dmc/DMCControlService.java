@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.fourthline.cling.android.AndroidUpnpService;
@@ -105,9 +106,9 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
     private PlayerResponseLocalReceiver playerResponseLocalReceiver;
     private List<IPlayerResponse> mPlayerCommandsListeners = new ArrayList<>();
     private List<ILoadingState> mLoadingStateListeners = new ArrayList<>();
-    private List<IMetadataUpdate> mMetadataUpdateListeners = new ArrayList<>();
+    private List<IMetadataUpdate> mMetadataUpdateListeners = new CopyOnWriteArrayList<>();
     private List<IMediaBrowseUpdate> mMediaBrowseListeners = new ArrayList<>();
-    private List<IRenderingControlUpdate> mRenderingControlListeners = new ArrayList<>();
+    private List<IRenderingControlUpdate> mRenderingControlListeners = new CopyOnWriteArrayList<>();
 
 
     /**
@@ -115,6 +116,11 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
      * refuse to act while it is -1.
      */
     private int currentPlayingItemPosition = -1;
+    /**
+     * True when the last URI sent was taken from currentPlaylist by playNext or playPrevious, and
+     * false when it came through setURIMedia alone, as a pick from a browsed list does.
+     */
+    private boolean isUriFromPlaylist = false;
     enum CurrentPlayingDevice {
         BIT_PLAY,
         PHONE,
@@ -198,6 +204,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         lock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "LockTag");
+        lock.setReferenceCounted(false);
     }
 
 
@@ -237,9 +244,10 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
         phoneContentList = null;
         bitPlayContentList = null;
-        if (uPnPService != null) {
-            getApplicationContext().unbindService(upnpServiceConnection);
-            uPnPService = null;
+        getApplicationContext().unbindService(upnpServiceConnection);
+        uPnPService = null;
+        if (lock != null) {
+            lock.release();
         }
 
         parseHandler.removeCallbacks(null);
@@ -383,6 +391,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                 if (localService != null) {
                     startLoadingView();
                     SetAVTransportURIActionCallback uriActionCallback = new SetAVTransportURIActionCallback(localService, currentMedia, itemPosition, bitPlayList);
+                    isUriFromPlaylist = false;
                     uPnPService.getControlPoint().execute(uriActionCallback);
                     uriSet = true;
                 } else {
@@ -520,7 +529,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
         int counterSearch = 0;
         while (counterSearch < 2 * currentPlaylist.size()) {
             counterSearch++;
-            int randomNum = rand.nextInt((max - min) + 1) + min;
+            int randomNum = rand.nextInt(max - min) + min;
             if (currentPlayingItemPosition != randomNum) {
                 ContentItem item = getItem(randomNum);
                 if (item != null && !item.isContainer()) {
@@ -567,6 +576,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                                     item.getMediaType(),
                                     item.getMediaSubtype());
                             success = setURIMedia(currentMedia, position, isBitPlay);
+                            isUriFromPlaylist = success;
                         } catch (Exception e) {
                             Log.e(TAG, "Couldn't generate XML for file");
                         }
@@ -663,7 +673,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                             new GenerateXml().generate(item),
                             item.getMediaType(),
                             item.getMediaSubtype());
-                    setURIMedia(previousMedia, currentPlayingItemPosition - 1, isBitPlay);
+                    isUriFromPlaylist = setURIMedia(previousMedia, currentPlayingItemPosition - 1, isBitPlay);
                     // Going back always resets the play mode to NORMAL, and listeners are notified
                     // if it was different.
                     setCurrentPlayMode(PlayMode.NORMAL);
@@ -941,8 +951,8 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                             }
                         }
 
-                        // WifiLock is reference counted by default, so each acquire on play is
-                        // balanced only by a release on pause.
+                        // The WifiLock is not reference counted, so any number of plays is
+                        // undone by one release on pause or in onDestroy.
                         if (lock != null) {
                             lock.acquire();
                         }
@@ -972,9 +982,10 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                         // the previous position in place for playNext and playPrevious.
                         currentPlayingItemPosition = intent.getIntExtra("com.welreto.current_item_position", -1);
                         boolean isBitPlay = intent.getBooleanExtra("com.welreto.is_bit_play_list", false);
-                        // Passing true as selectedFromList is what lets the play response rebuild
-                        // currentPlaylist from the browsed list of the same source.
-                        boolean played = play(true, isBitPlay);
+                        // selectedFromList is true for a URI picked from a browsed list, which lets
+                        // the play response rebuild currentPlaylist from that list. A URI taken
+                        // from currentPlaylist by playNext or playPrevious keeps it.
+                        boolean played = play(!isUriFromPlaylist, isBitPlay);
                         if (!played) {
                             canSkipToNext.set(true);
                         }
@@ -1292,6 +1303,12 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
      */
     private long getVolumeFromCommand(SetVolumeCommands command) {
         long volume = currentVolume;
+        // Before any reading (-1) INCREASE and LOWER have nothing to step from: like the default
+        // case, they request a reading and return -1, which setVolume rejects.
+        if (volume < 0 && (command == SetVolumeCommands.INCREASE || command == SetVolumeCommands.LOWER)) {
+            getVolume();
+            return -1;
+        }
         switch (command) {
             case MUTE:
                 volume = MINIMUM_VOLUME;

@@ -1,7 +1,11 @@
 package com.welreto.dlna.dmc;
 
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
 
+import com.welreto.constants.IntentKeys;
 import com.welreto.dlna.dmp.ContentItem;
 import com.welreto.utils.MediaType;
 
@@ -14,7 +18,9 @@ import org.jupnp.support.model.container.Container;
 import org.jupnp.support.model.item.Item;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -117,5 +123,29 @@ public class DMCControlServiceTest {
         assertEquals(100, volume(50, DMCControlService.SetVolumeCommands.MAX));
         assertEquals(1, volume(50, DMCControlService.SetVolumeCommands.MUTE));
         assertEquals(50, volume(50, DMCControlService.SetVolumeCommands.SET));
+        // before any reading nothing is stepped from -1
+        assertEquals(-1, volume(-1, DMCControlService.SetVolumeCommands.INCREASE));
+        assertEquals(-1, volume(-1, DMCControlService.SetVolumeCommands.LOWER));
+    }
+
+    @Test
+    public void wifiLockIsHeldFromPlayUntilPauseOrDestroy() throws Exception {
+        ServiceController<DMCControlService> controller = Robolectric.buildService(DMCControlService.class).create();
+        Field field = DMCControlService.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) field.get(controller.get());
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(controller.get());
+        Intent played = new Intent(IntentKeys.ON_PLAY_ACTION).putExtra(IntentKeys.IS_ERROR_INTENT, false);
+        Intent paused = new Intent(IntentKeys.ON_PAUSE_ACTION).putExtra(IntentKeys.IS_ERROR_INTENT, false);
+
+        broadcasts.sendBroadcastSync(paused);
+        broadcasts.sendBroadcastSync(played);
+        broadcasts.sendBroadcastSync(played);
+        assertTrue(lock.isHeld());
+        broadcasts.sendBroadcastSync(paused);
+        assertFalse(lock.isHeld());
+        broadcasts.sendBroadcastSync(played);
+        controller.destroy();
+        assertFalse(lock.isHeld());
     }
 }
