@@ -254,12 +254,13 @@ public class PlayerService extends Service implements IMetadataUpdate {
 		cancelNotificationBar();
 		unregisterReceiver(commandReceiver);
 		// The listener is removed before unbinding so no metadata callbacks arrive after
-		// destruction. Unbinding happens only if the connection completed.
+		// destruction. Unbinding happens even if the connection has not arrived yet, so it never
+		// arrives afterwards.
 		if (dmcControlService != null) {
 			dmcControlService.unregisterMetadataUpdateListener(this);
-			getApplicationContext().unbindService(mServiceConnection);
 			dmcControlService = null;
 		}
+		getApplicationContext().unbindService(mServiceConnection);
 		super.onDestroy();
 	}
 

@@ -366,7 +366,7 @@ public class WiFiConnectionService extends Service {
     /**
      * connect to audison device, add remove upnp device listeners and call search
      */
-    private void connectToAudisonDevice() {
+    private synchronized void connectToAudisonDevice() {
         String wifiSSID = getWifiName();
         Log.d(TAG, "connectToAudisonDevice() called with: wifiSSID = [" + wifiSSID + "], wiFiConnectionState = [" + wiFiConnectionState + "]");
 
@@ -540,7 +540,7 @@ public class WiFiConnectionService extends Service {
     }
 
     /**
-     * Always clears the flag, even when nothing was registered.
+     * Always clears the flag and cancels the listener's timeout, even when nothing was registered.
      */
     public void removeUpnpDevicesListener() {
         Log.d(TAG, "removeUpnpDevicesListener() called");
@@ -549,6 +549,9 @@ public class WiFiConnectionService extends Service {
             Log.d(TAG, "removeUpnpDevicesListener: size: " + uPnPService.getRegistry().getListeners().size());
             uPnPService.getRegistry().removeListener(deviceListRegistryListener);
             Log.d(TAG, "removeUpnpDevicesListener: size: after" + uPnPService.getRegistry().getListeners().size());
+        }
+        if (deviceListRegistryListener != null) {
+            deviceListRegistryListener.cancelTimer();
         }
 
         isDeviceListerAdded.set(false);

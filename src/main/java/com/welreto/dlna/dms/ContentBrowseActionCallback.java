@@ -67,7 +67,7 @@ public class ContentBrowseActionCallback extends Browse {
 
             } catch (Exception ex) {
                 // On any exception the partial list is dropped, and the invocation is marked
-                // ACTION_FAILED with the cause attached.
+                // ACTION_FAILED with the cause attached. failure sends the empty error list.
                 actionInvocation.setFailure(new ActionException(
                         ErrorCode.ACTION_FAILED,
                         "Can't create list of children: " + ex,
@@ -75,8 +75,6 @@ public class ContentBrowseActionCallback extends Browse {
                 ));
 
                 failure(actionInvocation, null);
-
-                sendItems(true, new ArrayList<ContentItem>());
 
                 return;
             }
