@@ -167,6 +167,11 @@ public class AndroidHost {
         activities.get(activities.size() - 1).pause().stop().restart().resume();
     }
 
+    /** The current activity made anew from its saved state, as after a configuration change. */
+    public void recreate() {
+        current = activities.get(activities.size() - 1).recreate().get();
+    }
+
     private void show(ActivityController<? extends Activity> controller) {
         if (current != null) {
             ActivityController<? extends Activity> old = activities.get(activities.size() - 1);

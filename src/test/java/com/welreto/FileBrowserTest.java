@@ -10,7 +10,10 @@ import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.welreto.manager.SettingsManager;
 import com.welreto.models.responses.FilesModel;
+import com.welreto.ui.activities.MainActivity;
 import com.welreto.ui.fragments.FileBrowserFragment;
+import com.welreto.ui.fragments.FragmentUtils;
+import com.welreto.ui.fragments.ProgressFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +134,80 @@ public class FileBrowserTest {
         assertTrue(sent, sent.contains("{\"move\":{\"files\":[\"readme.txt\"],\"dst\":\"Documents\"}}"));
         assertTrue(sent, sent.contains("{\"rename\":{\"file\":\"Documents/old.txt\",\"newFile\":\"Documents/readme.txt\"}}"));
         assertTrue(sent, sent.contains("{\"delete\":[\"old.txt\"]}"));
+        assertTrue(sent, sent.contains("{\"copy\":{\"files\":[\"Documents/old.txt\"],\"dst\":\"/\"}}"));
+    }
+
+    /** Waits until the listing asked for has come. */
+    private void loaded() {
+        assertTrue(host.runUntil(() -> view(R.id.bit_play_content_progress_view).getVisibility() == View.GONE, 10000));
+    }
+
+    @Test
+    public void aSelectionIsOneItemAndAMoveToTheRootSendsItsPlainPath() throws Exception {
+        click(R.id.menu_file_browser);
+        shows("Documents", "readme.txt");
+        tap("Documents");
+        shows("...", "notes.txt");
+        // Up from a selected item goes to the parent folder and drops the selection.
+        click(R.id.tv_file_operation);
+        tap("notes.txt");
+        tap("...");
+        shows("Documents", "readme.txt");
+        assertEquals(View.GONE, view(R.id.ll_file_operations_update).getVisibility());
+        // A second tap changes the selected item.
+        tap("Documents");
+        tap("readme.txt");
+        assertEquals("/readme.txt/", ((TextView) view(R.id.tv_file_path)).getText().toString());
+        click(R.id.bt_copy);
+        loaded();
+        tap("Documents");
+        click(R.id.tv_file_operation);
+        shows("...", "notes.txt", "readme.txt");
+
+        // Select mode left without a tap keeps the folder.
+        click(R.id.tv_file_operation);
+        click(R.id.tv_file_operation);
+        select("notes.txt", R.id.bt_move);
+        shows("Documents", "readme.txt");
+        tap("readme.txt");
+        click(R.id.tv_file_operation);
+        shows("Documents", "notes.txt", "readme.txt");
+        assertTrue(AndroidHost.boxOutput().contains("{\"move\":{\"files\":[\"Documents/notes.txt\"],\"dst\":\"/\"}}"));
+    }
+
+    @Test
+    public void theFolderStaysUnderASpinnerAndWhenTheScreenIsMadeAgain() throws Exception {
+        click(R.id.menu_file_browser);
+        shows("Documents", "readme.txt");
+        tap("Documents");
+        shows("...", "notes.txt");
+        // A spinner over the browser's container, taken away at once.
+        FragmentUtils.addProgressFragment(host.current(), R.id.main_activity_menu_parent);
+        FragmentUtils.removeProgressFragment(host.current());
+        host.step();
+        assertNull(host.current().getFragmentManager().findFragmentByTag("PROGRESS_TAG"));
+        shows("...", "notes.txt");
+
+        // The browser's view made again, back from the back stack.
+        ((MainActivity) host.current()).replaceFragment(R.id.main_activity_menu_parent, ProgressFragment.newInstance(), "over", true);
+        host.step();
+        host.current().getFragmentManager().popBackStack();
+        host.step();
+        loaded();
+        tap("...");
+        shows("Documents", "readme.txt");
+
+        // The activity made anew, then a copy's destination picked, left and returned to.
+        host.recreate();
+        shows("Documents", "readme.txt");
+        select("readme.txt", R.id.bt_copy);
+        loaded();
+        tap("Documents");
+        shows("...", "notes.txt");
+        host.leaveAndReturn();
+        loaded();
+        click(R.id.tv_file_operation);
+        shows("...", "notes.txt", "readme.txt");
     }
 
     private void toasts(int text) {

@@ -133,6 +133,12 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                 // Once the adapter knows we are below the root, row 0 is treated as going up one
                 // level.
                 if (folderCounter > 0 && itemPosition == 0) {
+                    // A selected item is dropped first, so the segment popped below is its folder.
+                    if (shouldEditFiles(currentOperation) && fileTappedWhileSelectOn) {
+                        filePath.remove(filePath.size() - 1);
+                        fileTappedWhileSelectOn = false;
+                        llFileOperationView.setVisibility(View.GONE);
+                    }
                     // Kept so onError can push the folder back if the parent listing fails.
                     lastFolder = filePath.remove(filePath.size() - 1);
                     if (TextUtils.isEmpty(getPath())) {
@@ -151,8 +157,12 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                         tvFileOperation.setVisibility(View.VISIBLE);
                     }
                     // In select mode the tapped item is only appended and shown, with no listing
-                    // request. The flag lets cancel pop it again.
+                    // request, in place of an item selected before. The flag lets cancel pop it
+                    // again.
                     if (shouldEditFiles(currentOperation)) {
+                        if (fileTappedWhileSelectOn) {
+                            filePath.remove(filePath.size() - 1);
+                        }
                         filePath.add(file.getName() + "/");
                         tvFilePath.setText(getPath());
                         llFileOperationView.setVisibility(View.VISIBLE);
@@ -205,6 +215,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                 if(tvFileOperation.getText().toString().equals(SELECT_OPTION)){
                     tvFileOperation.setText(CANCEL_OPTION);
                     currentOperation = SELECT_OPTION;
+                    fileTappedWhileSelectOn = false;
                 } else if (tvFileOperation.getText().toString().equals(COPY_OPTION)){
                     copyFilesRequest(sourcePath ,getPath());
                 } else if (tvFileOperation.getText().toString().equals(MOVE_OPTION)){
@@ -330,9 +341,12 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                 LinearLayoutManager.VERTICAL, false));
         rvFilesContent.setAdapter(fileBrowserAdapter);
         circularProgressView.setVisibility(View.VISIBLE);
-        // On recreation the root load is skipped. onResume reloads from the saved path instead.
+        // On recreation the root load is skipped. onResume reloads from the saved path instead. A
+        // view made again for the same instance reloads the path it already has.
         if (savedInstanceState == null) {
-            filePath.add("/");
+            if (filePath.isEmpty()) {
+                filePath.add("/");
+            }
             getFilesRequest(getPath(), REFRESH_TYPE);
         }
         tvFileOperation.setOnClickListener(this);
@@ -423,11 +437,13 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
     private void copyFilesRequest(String sourcePath, String destinationPath){
         circularProgressView.setVisibility(View.VISIBLE);
 
-        // Strip the leading and trailing slash
-        if(sourcePath.length() >= 2 && destinationPath.length() >= 2){
+        // Strip the leading and trailing slash. The root "/" is sent as is.
+        if(sourcePath.length() >= 2){
             // "/a/b/" (length 5) becomes "a/b/" and then substring(0, 3) gives "a/b". The second
             // bound uses the original length, so it drops exactly one trailing character.
             sourcePath = sourcePath.substring(1).substring(0, sourcePath.length()-2);
+        }
+        if(destinationPath.length() >= 2){
             destinationPath = destinationPath.substring(1).substring(0, destinationPath.length()-2);
         }
 
@@ -453,6 +469,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
             public void onErrorResponse(VolleyError error) {
                 if (isAdded()) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                    circularProgressView.setVisibility(View.GONE);
                 }
             }
         });
@@ -462,9 +479,11 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
     private void moveFilesRequest(String sourcePath, String destinationPath){
         circularProgressView.setVisibility(View.VISIBLE);
 
-        // Strip the leading and trailing slash
-        if(sourcePath.length() >= 2 && destinationPath.length() >= 2){
+        // Strip the leading and trailing slash. The root "/" is sent as is.
+        if(sourcePath.length() >= 2){
             sourcePath = sourcePath.substring(1).substring(0, sourcePath.length()-2);
+        }
+        if(destinationPath.length() >= 2){
             destinationPath = destinationPath.substring(1).substring(0, destinationPath.length()-2);
         }
 
@@ -488,6 +507,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
             public void onErrorResponse(VolleyError error) {
                 if (isAdded()) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                    circularProgressView.setVisibility(View.GONE);
                 }
             }
         });
@@ -523,6 +543,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                         circularProgressView.setVisibility(View.GONE);
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                        circularProgressView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -531,6 +552,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
             public void onErrorResponse(VolleyError error) {
                 if (isAdded()) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                    circularProgressView.setVisibility(View.GONE);
                 }
             }
         });
@@ -579,6 +601,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
             public void onErrorResponse(VolleyError error) {
                 if(isAdded()) {
                     Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                    circularProgressView.setVisibility(View.GONE);
                 }
             }
         });
@@ -607,9 +630,10 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
     public void onResume() {
         super.onResume();
 
-        // A restored bundle with a saved path replaces filePath and reloads that folder.
+        // A restored bundle with a saved path replaces filePath and reloads that folder, once.
         if(savedInstanceState != null && savedInstanceState.getStringArrayList(FILE_PATH_TAG) != null) {
             filePath = savedInstanceState.getStringArrayList(FILE_PATH_TAG);
+            savedInstanceState = null;
             getFilesRequest(getPath(), REFRESH_TYPE);
         }
     }

@@ -12,9 +12,10 @@ public class FragmentUtils {
     public static final String TAG = "WelreTo_" + FragmentUtils.class.getSimpleName();
 
     /**
-     * Shows ProgressFragment in viewId, or in the activity's content view when viewId is 0. A null
-     * activity is ignored. If a fragment tagged "PROGRESS_TAG" already exists, nothing is added,
-     * so repeated calls never stack spinners.
+     * Shows ProgressFragment over viewId, or over the activity's content view when viewId is 0,
+     * keeping the fragments already there. A null activity is ignored. If a fragment tagged
+     * "PROGRESS_TAG" already exists, nothing is added, so repeated calls never stack spinners.
+     * The add runs at once, so removeProgressFragment finds the spinner right after.
      */
     public static void addProgressFragment(final Activity activity, int viewId) {
         if (activity == null || activity.getFragmentManager() == null)
@@ -29,8 +30,9 @@ public class FragmentUtils {
 
         if (progressFragment == null) {
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.replace(viewId, ProgressFragment.newInstance(), "PROGRESS_TAG");
+            transaction.add(viewId, ProgressFragment.newInstance(), "PROGRESS_TAG");
             performSafeTransaction(transaction);
+            manager.executePendingTransactions();
         }
     }
 
