@@ -167,7 +167,7 @@ public class AndroidHost {
         activities.get(activities.size() - 1).pause().stop().restart().resume();
     }
 
-    /** A configuration change, such as a new system language: the current activity is recreated. */
+    /** The current activity made anew from its saved state, as after a configuration change. */
     public void recreate() {
         current = activities.get(activities.size() - 1).recreate().get();
     }
