@@ -27,7 +27,7 @@ public class HttpServer extends NanoHTTPD {
     public HttpServer(int port) throws IOException {
         super(port);
         start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
-        Log.d(TAG, "HttpServer started on port " + port);
+        Log.d(TAG, "HttpServer started on port " + getListeningPort());
     }
 
     @Override

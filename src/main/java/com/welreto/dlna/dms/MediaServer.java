@@ -7,7 +7,6 @@ import com.welreto.manager.SettingsManager;
 import com.welreto.utils.Log;
 
 import java.io.IOException;
-import java.util.Random;
 
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
@@ -33,7 +32,6 @@ public class MediaServer {
 
     private static final int VERSION = 1;
     private static final String DMS_DESCRIPTION = "MSI MediaServer";
-    private static final int PORT = 8200;
     private int port;
 
     private UDN udn;
@@ -84,24 +82,6 @@ public class MediaServer {
                 Log.e(TAG, "Couldn't start server:\n" + ioe);
             }
         }
-    }
-
-    /**
-     * Returns pseudo-random number between min and max, inclusive.
-     * The difference between min and max can be at most
-     * <code>Integer.MAX_VALUE - 1</code>.
-     *
-     * @param min Minimum value
-     * @param max Maximum value.  Must be greater than min.
-     * @return Integer between min and max, inclusive.
-     * @see java.util.Random#nextInt(int)
-     */
-    private static int getRandomInt(int min, int max) {
-        Random rand = new Random();
-
-        // nextInt is normally exclusive of the top value,
-        // so add 1 to make it inclusive
-        return rand.nextInt((max - min) + 1) + min;
     }
 
     public String getAddress(){
