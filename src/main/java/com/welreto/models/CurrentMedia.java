@@ -1,5 +1,6 @@
 package com.welreto.models;
 
+import com.welreto.constants.AppConstants;
 import com.welreto.utils.AppUtils;
 import com.welreto.utils.Log;
 import com.welreto.utils.MediaSubtype;
@@ -22,7 +23,7 @@ import org.xml.sax.SAXException;
 /// class designed to encapsulate data for a media file
 /// </summary>
 public class CurrentMedia {
-    public static final String TAG = "WelreTo_" + CurrentMedia.class.getSimpleName();
+    public static final String TAG = AppConstants.APP_TAG + CurrentMedia.class.getSimpleName();
     private String name = "";
     private String uriString = ""; // the URL for this media.
     private String metaData = ""; // this media's additional data.

@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
+import com.welreto.constants.IntentKeys;
 import com.welreto.dlna.dmc.DMCControlService;
 import com.welreto.dlna.dmc.interfaces.IMetadataUpdate;
 import com.welreto.ui.activities.MainActivity;
@@ -33,7 +35,7 @@ import org.jupnp.support.model.TransportState;
  * notification's views.
  */
 public class PlayerService extends Service implements IMetadataUpdate {
-	public static final String TAG = "WelreTo_" + PlayerService.class.getSimpleName();
+	public static final String TAG = AppConstants.APP_TAG + PlayerService.class.getSimpleName();
 	public static final int NOTIFICATION_ID_PLAYBACK_SERVICE_STATUS = 1;
 
 	private DMCControlService dmcControlService;
@@ -86,9 +88,9 @@ public class PlayerService extends Service implements IMetadataUpdate {
 		// These actions must match the broadcast Intents built in buildNotification, or the
 		// buttons reach no receiver.
 		IntentFilter orangeForkIntentFilter = new IntentFilter();
-		orangeForkIntentFilter.addAction("PLAY_PAUSE_NOTIFICATION_BAR_TAG");
-		orangeForkIntentFilter.addAction("NEXT_NOTIFICATION_BAR_TAG");
-		orangeForkIntentFilter.addAction("PREVIOUS_NOTIFICATION_BAR_TAG");
+		orangeForkIntentFilter.addAction(IntentKeys.PLAY_PAUSE_NOTIFICATION_BAR_TAG);
+		orangeForkIntentFilter.addAction(IntentKeys.NEXT_NOTIFICATION_BAR_TAG);
+		orangeForkIntentFilter.addAction(IntentKeys.PREVIOUS_NOTIFICATION_BAR_TAG);
 		registerReceiver(commandReceiver, orangeForkIntentFilter);
 	}
 
@@ -116,11 +118,11 @@ public class PlayerService extends Service implements IMetadataUpdate {
 			remoteViews = new RemoteViews(getPackageName(), R.layout.player_notification_bar);
 			// All three PendingIntents share request code 0. They stay distinct only because their
 			// actions differ; equal actions would make them collapse into one.
-			final PendingIntent btPlayPauseIntent = PendingIntent.getBroadcast(this, 0, new Intent("PLAY_PAUSE_NOTIFICATION_BAR_TAG"), 0);
+			final PendingIntent btPlayPauseIntent = PendingIntent.getBroadcast(this, 0, new Intent(IntentKeys.PLAY_PAUSE_NOTIFICATION_BAR_TAG), 0);
 			remoteViews.setOnClickPendingIntent(R.id.notification_bar_play, btPlayPauseIntent);
-			PendingIntent btNextIntent = PendingIntent.getBroadcast(this, 0, new Intent("NEXT_NOTIFICATION_BAR_TAG"), 0);
+			PendingIntent btNextIntent = PendingIntent.getBroadcast(this, 0, new Intent(IntentKeys.NEXT_NOTIFICATION_BAR_TAG), 0);
 			remoteViews.setOnClickPendingIntent(R.id.notification_bar_next, btNextIntent);
-			final PendingIntent btPreviousIntent = PendingIntent.getBroadcast(this, 0, new Intent("PREVIOUS_NOTIFICATION_BAR_TAG"), 0);
+			final PendingIntent btPreviousIntent = PendingIntent.getBroadcast(this, 0, new Intent(IntentKeys.PREVIOUS_NOTIFICATION_BAR_TAG), 0);
 			remoteViews.setOnClickPendingIntent(R.id.notification_bar_previous, btPreviousIntent);
 			isNotificationVisible = true;
 			Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -195,11 +197,11 @@ public class PlayerService extends Service implements IMetadataUpdate {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("NEXT_NOTIFICATION_BAR_TAG".equals(action)) {
+			if (IntentKeys.NEXT_NOTIFICATION_BAR_TAG.equals(action)) {
 				next();
-			} else if ("PLAY_PAUSE_NOTIFICATION_BAR_TAG".equals(action)) {
+			} else if (IntentKeys.PLAY_PAUSE_NOTIFICATION_BAR_TAG.equals(action)) {
 				playPause();
-			} else if ("PREVIOUS_NOTIFICATION_BAR_TAG".equals(action)) {
+			} else if (IntentKeys.PREVIOUS_NOTIFICATION_BAR_TAG.equals(action)) {
 				previous();
 			}
 		}

@@ -20,7 +20,7 @@ import org.jupnp.util.MimeType;
 
 public class AppUtils {
 
-    private static final String TAG = "WelreTo_" + AppUtils.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + AppUtils.class.getSimpleName();
 
     private static final String AUDIO_ITEM_CLASS = "object.item.audioItem";
     private static final String VIDEO_ITEM_CLASS = "object.item.videoItem";

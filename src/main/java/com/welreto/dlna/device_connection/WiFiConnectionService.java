@@ -29,6 +29,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.welreto.R;
 import com.welreto.constants.AppConstants;
+import com.welreto.constants.IntentKeys;
 import com.welreto.dlna.dmc.DMCControlService;
 import com.welreto.dlna.dmp.DeviceItem;
 import com.welreto.dlna.dms.MediaServer;
@@ -71,7 +72,7 @@ import org.jupnp.registry.Registry;
  */
 public class WiFiConnectionService extends Service {
 
-    private static final String TAG = "WelreTo_" + WiFiConnectionService.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + WiFiConnectionService.class.getSimpleName();
     /**
      * Delay in ms between adding the registry listener and sending the SSDP search.
      */
@@ -445,9 +446,9 @@ public class WiFiConnectionService extends Service {
         clearAudisonConnection();
 
         Bundle bundle = new Bundle();
-        bundle.putString("DIALOG_TEXT_TAG", getString(textResourceId));
+        bundle.putString(IntentKeys.DIALOG_TEXT_TAG, getString(textResourceId));
 
-        sendLocalBroadcast("com.welreto.handle_no_connection", bundle);
+        sendLocalBroadcast(IntentKeys.HANDLE_NO_CONNECTION_ACTION, bundle);
     }
 
 
@@ -480,13 +481,13 @@ public class WiFiConnectionService extends Service {
     }
 
     /**
-     * The progress dialog is shown before connectToWiFi, which may turn straight into a "not
-     * enabled" dialog.
+     * An open alert is dismissed before connectToWiFi, which may show the "not enabled" alert
+     * straight away.
      */
     private void handleWiFiEnabled() {
         Log.d(TAG, "handleWiFiEnabled() called");
 
-        sendLocalBroadcast("com.welreto.show_dialog");
+        sendLocalBroadcast(IntentKeys.DISMISS_DIALOG_ACTION);
 
         connectToWiFi();
     }
@@ -572,7 +573,7 @@ public class WiFiConnectionService extends Service {
 
                 if (response != null && response.getFirmwareVersion().equals(AppConstants.FIRMWARE_CURRENT_VERSION)) {
                     SettingsManager.getInstance().setHttpStatus(true);
-                    sendLocalBroadcast("com.welreto.show_main_activity");
+                    sendLocalBroadcast(IntentKeys.SHOW_MAIN_ACTIVITY_ACTION);
                 } else {
                     SettingsManager.getInstance().setHttpStatus(false);
                     handleNoFirmware();
@@ -583,7 +584,7 @@ public class WiFiConnectionService extends Service {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "checkFirmwareVersion(): onErrorResponse() called with: error = [" + error + "]");
                 SettingsManager.getInstance().setHttpStatus(false);
-                sendLocalBroadcast("com.welreto.show_main_activity");
+                sendLocalBroadcast(IntentKeys.SHOW_MAIN_ACTIVITY_ACTION);
             }
         });
 
@@ -680,7 +681,7 @@ public class WiFiConnectionService extends Service {
         } else {
             SettingsManager.getInstance().setHttpStatus(false);
             Log.d(TAG, "setupDMCControlService() called: audison host = [" + audisonIp + "]");
-            sendLocalBroadcast("com.welreto.show_main_activity");
+            sendLocalBroadcast(IntentKeys.SHOW_MAIN_ACTIVITY_ACTION);
         }
     }
 
@@ -746,7 +747,7 @@ public class WiFiConnectionService extends Service {
     private class DeviceListRegistryListener extends DefaultRegistryListener {
         private static final long TIMER_TASK_WAIT_TIME = 20000L;
 
-        private final String TAG = "WelreTo_" + DeviceListRegistryListener.class.getSimpleName();
+        private final String TAG = AppConstants.APP_TAG + DeviceListRegistryListener.class.getSimpleName();
         private final Object handlerLock = new Object();
         private Timer timer;
         private TimerTask timerTask;
@@ -897,7 +898,7 @@ public class WiFiConnectionService extends Service {
             Log.d(TAG, "connectToAudison() called with: isConnectedToAudison: [ " + isConnectedToAudison.get() + " ], dmsItem: [ " + dmsItem + " ], dmrItem: [ " + dmrItem +
                     " ], localMediaServerDevice: [ " + localMediaServerDevice + " ], dmcControlService: [ " + dmcControlService + " ]");
 
-            sendLocalBroadcast("com.welreto.show_dialog");
+            sendLocalBroadcast(IntentKeys.DISMISS_DIALOG_ACTION);
 
 
             if (!isConnectedToAudison.get() && dmsItem != null && dmrItem != null && localMediaServerDevice != null) {
@@ -913,7 +914,7 @@ public class WiFiConnectionService extends Service {
 
     public class WiFiBroadcastReceiver extends BroadcastReceiver {
 
-        private final String TAG = "WelreTo_" + WiFiBroadcastReceiver.class.getSimpleName();
+        private final String TAG = AppConstants.APP_TAG + WiFiBroadcastReceiver.class.getSimpleName();
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -952,7 +953,7 @@ public class WiFiConnectionService extends Service {
 
     public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
 
-        private final String TAG = "WelreTo_" + WiFiDirectBroadcastReceiver.class.getSimpleName();
+        private final String TAG = AppConstants.APP_TAG + WiFiDirectBroadcastReceiver.class.getSimpleName();
         private WifiP2pManager wifiP2pManager;
 
         private WifiP2pManager.Channel channel;
@@ -1119,7 +1120,7 @@ public class WiFiConnectionService extends Service {
                                 Log.e(TAG, "handlerWiFiP2pConnectionChanged() called with: no Audison P2P Adress found");
                                 handleNotConnected();
                             } else {
-                                sendLocalBroadcast("com.welreto.show_dialog");
+                                sendLocalBroadcast(IntentKeys.DISMISS_DIALOG_ACTION);
                                 SettingsManager.getInstance().setPhoneHostAddress(east.getHostAddress());
                                 SettingsManager.getInstance().setPhoneHostName(east.getHostName());
                                 Log.d(TAG, "handlerWiFiP2pConnectionChanged() called and has: hostAddress: [ " + east.getHostAddress() + " ], hostName:" + east.getHostName() + " ]");

@@ -19,6 +19,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
+import com.welreto.constants.AppConstants;
+import com.welreto.constants.IntentKeys;
 import com.welreto.dlna.dmc.callbacks.GetTransportInfoCallback;
 import com.welreto.dlna.dmc.callbacks.GetVolumeCallback;
 import com.welreto.dlna.dmc.callbacks.NextCallback;
@@ -72,7 +74,7 @@ import org.jupnp.support.model.item.Item;
 
 public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
-    private static final String TAG = "WelreTo_" + DMCControlService.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + DMCControlService.class.getSimpleName();
 
     private final IBinder mBinder = new DMCControlBinder();
     private AndroidUpnpService uPnPService;
@@ -177,15 +179,15 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
         playerResponseLocalReceiver = new PlayerResponseLocalReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welreto.on_play");
-        filter.addAction("com.welreto.on_pause");
-        filter.addAction("com.welreto.on_set_uri_action");
-        filter.addAction("com.welreto.on_set_media_cursor_position");
-        filter.addAction("com.welreto.on_get_volume");
-        filter.addAction("com.welreto.on_set_volume");
-        filter.addAction("com.welreto.on_get_transport_state");
-        filter.addAction("com.welreto.on_next");
-        filter.addAction("com.welreto.on_STOP");
+        filter.addAction(IntentKeys.ON_PLAY_ACTION);
+        filter.addAction(IntentKeys.ON_PAUSE_ACTION);
+        filter.addAction(IntentKeys.ON_SET_URI_ACTION);
+        filter.addAction(IntentKeys.ON_SET_MEDIA_CURSOR_POSITION_ACTION);
+        filter.addAction(IntentKeys.ON_GET_VOLUME);
+        filter.addAction(IntentKeys.ON_SET_VOLUME);
+        filter.addAction(IntentKeys.ON_GET_TRANSPORT_STATE);
+        filter.addAction(IntentKeys.ON_NEXT_ACTION);
+        filter.addAction(IntentKeys.ON_STOP_ACTION);
         // The callbacks report results through these local broadcasts, and
         // PlayerResponseLocalReceiver handles them on the main thread.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(playerResponseLocalReceiver, filter);
@@ -920,12 +922,12 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 final String actionTag = intent.getAction();
-                if ("com.welreto.on_play".equals(actionTag)) { //received after play() command to DMR device
+                if (IntentKeys.ON_PLAY_ACTION.equals(actionTag)) { //received after play() command to DMR device
                     // A missing is_error extra counts as an error. The same default is used by
                     // every branch below.
-                    boolean error = intent.getBooleanExtra("com.welreto.is_error", true);
-                    boolean isFromPlaylist  = intent.getBooleanExtra("com.welreto.is_selected_from_list", false);
-                    boolean isBitPlay = intent.getBooleanExtra("com.welreto.is_bit_play_list", false);
+                    boolean error = intent.getBooleanExtra(IntentKeys.IS_ERROR_INTENT, true);
+                    boolean isFromPlaylist  = intent.getBooleanExtra(IntentKeys.IS_SELECTED_FROM_LIST_INTENT, false);
+                    boolean isBitPlay = intent.getBooleanExtra(IntentKeys.IS_BIT_PLAY_LIST_INTENT, false);
                     if (error) {
                         Log.e(TAG, "ON_PLAY_ACTION intent received; error = [" + error + "]");
                         retryPlaying(isBitPlay);
@@ -959,8 +961,8 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
                         hideLoadingView();
                     }
-                } else if ("com.welreto.on_pause".equals(actionTag)) {
-                    boolean error = intent.getBooleanExtra("com.welreto.is_error", true);
+                } else if (IntentKeys.ON_PAUSE_ACTION.equals(actionTag)) {
+                    boolean error = intent.getBooleanExtra(IntentKeys.IS_ERROR_INTENT, true);
                     if (error) {
                         Log.e(TAG, "ON_PAUSE_ACTION intent received; error = [" + error + "]");
                     }
@@ -973,15 +975,15 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                     }
 
                     hideLoadingView();
-                } else if ("com.welreto.on_set_uri_action".equals(actionTag)) {
-                    boolean error = intent.getBooleanExtra("com.welreto.is_error", true);
+                } else if (IntentKeys.ON_SET_URI_ACTION.equals(actionTag)) {
+                    boolean error = intent.getBooleanExtra(IntentKeys.IS_ERROR_INTENT, true);
                     Log.e(TAG,"ON_SET_URI_ACTION intent received; error: " + error);
                     if (!error) {
                         // The position comes back in the intent, so currentPlayingItemPosition
                         // changes only when the renderer has accepted the URI. A failed set leaves
                         // the previous position in place for playNext and playPrevious.
-                        currentPlayingItemPosition = intent.getIntExtra("com.welreto.current_item_position", -1);
-                        boolean isBitPlay = intent.getBooleanExtra("com.welreto.is_bit_play_list", false);
+                        currentPlayingItemPosition = intent.getIntExtra(IntentKeys.CURRENT_ITEM_POSITION_INTENT, -1);
+                        boolean isBitPlay = intent.getBooleanExtra(IntentKeys.IS_BIT_PLAY_LIST_INTENT, false);
                         // selectedFromList is true for a URI picked from a browsed list, which lets
                         // the play response rebuild currentPlaylist from that list. A URI taken
                         // from currentPlaylist by playNext or playPrevious keeps it.
@@ -993,19 +995,19 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                         hideLoadingView();
                         canSkipToNext.set(true);
                     }
-                } else if ("com.welreto.on_set_media_cursor_position".equals(actionTag)) {
-                    boolean error = intent.getBooleanExtra("com.welreto.is_error", true);
+                } else if (IntentKeys.ON_SET_MEDIA_CURSOR_POSITION_ACTION.equals(actionTag)) {
+                    boolean error = intent.getBooleanExtra(IntentKeys.IS_ERROR_INTENT, true);
                     if (error) {
                         Log.e(TAG, "ON_SET_MEDIA_CURSOR_POSITION_ACTION intent received; error = [" + error + "]");
                     }
-                } else if ("com.welreto.on_get_volume".equals(actionTag)) {
-                    boolean error = intent.getBooleanExtra("com.welreto.is_error", true);
+                } else if (IntentKeys.ON_GET_VOLUME.equals(actionTag)) {
+                    boolean error = intent.getBooleanExtra(IntentKeys.IS_ERROR_INTENT, true);
                     Log.d(TAG, "ON_GET_VOLUME intent received; error: " + error);
 
                     if (!error) {
                         // -1 means the extra was missing. Only values of 0 or more reach listeners
                         // and are saved to SettingsManager.
-                        int volume = intent.getIntExtra("com.welreto.volume_value", -1);
+                        int volume = intent.getIntExtra(IntentKeys.VOLUME_VALUE_INTENT, -1);
                         if (volume >= 0) {
                             for(IRenderingControlUpdate iRenderingControl : mRenderingControlListeners) {
                                 iRenderingControl.onVolumeChanged(volume);
@@ -1015,8 +1017,8 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                             SettingsManager.getInstance().setVolume(currentVolume);
                         }
                     }
-                } else if ("com.welreto.on_set_volume".equals(actionTag)) {
-                    boolean error = intent.getBooleanExtra("com.welreto.is_error", true);
+                } else if (IntentKeys.ON_SET_VOLUME.equals(actionTag)) {
+                    boolean error = intent.getBooleanExtra(IntentKeys.IS_ERROR_INTENT, true);
                     if (error) {
                         Log.e(TAG, "ON_SET_VOLUME intent received; error = [" + error + "]");
                     }
@@ -1026,10 +1028,10 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                     if (!error) {
                         getVolume(); //to get the current value
                     }
-                } else if ("com.welreto.on_get_transport_state".equals(actionTag)) {
-                    boolean error = intent.getBooleanExtra("com.welreto.is_error", true);
+                } else if (IntentKeys.ON_GET_TRANSPORT_STATE.equals(actionTag)) {
+                    boolean error = intent.getBooleanExtra(IntentKeys.IS_ERROR_INTENT, true);
                     if (!error) { //successful
-                        TransportState transportState = (TransportState) intent.getSerializableExtra("com.welreto.transport_state");
+                        TransportState transportState = (TransportState) intent.getSerializableExtra(IntentKeys.TRANSPORT_STATE_INTENT);
                         if (transportState != null) {
                             //we received new current transport state
                             DMCControlService.this.transportState = transportState;
@@ -1042,11 +1044,11 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                     } else {
                         Log.e(TAG, "ON_GET_TRANSPORT_STATE intent received; error = [" + error + "]");
                     }
-                } else if ("com.welreto.on_next".equals(actionTag)) {
-                    boolean error = intent.getBooleanExtra("com.welreto.is_error", true);
+                } else if (IntentKeys.ON_NEXT_ACTION.equals(actionTag)) {
+                    boolean error = intent.getBooleanExtra(IntentKeys.IS_ERROR_INTENT, true);
                     Log.d(TAG, "ON_NEXT_ACTION intent received; error: " + error);//nothing to do here
-                } else if ("com.welreto.on_STOP".equals(actionTag)) {
-                    boolean error = intent.getBooleanExtra("com.welreto.is_error", true);
+                } else if (IntentKeys.ON_STOP_ACTION.equals(actionTag)) {
+                    boolean error = intent.getBooleanExtra(IntentKeys.IS_ERROR_INTENT, true);
                     Log.d(TAG, "ON_STOP_ACTION intent received; error: " + error);
                     // This wakes stop(), which waits on the same monitor for up to WAIT_TIME.
                     if (!error) { //successful

@@ -1,5 +1,6 @@
 package com.welreto.dlna.dmc;
 
+import com.welreto.constants.AppConstants;
 import com.welreto.dlna.dmp.ContentItem;
 import com.welreto.utils.Log;
 
@@ -19,7 +20,7 @@ import org.jupnp.support.model.item.Item;
  */
 public class GenerateXml {
 
-    private static final String TAG = "WelreTo_" + GenerateXml.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + GenerateXml.class.getSimpleName();
     private static final String DEFAULT_CLASS = "object.item";
 
     /**

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.util.Pair;
 
+import com.welreto.constants.AppConstants;
 import com.welreto.utils.AppUtils;
 import com.welreto.utils.MediaSubtype;
 import com.welreto.utils.MediaType;
@@ -16,7 +17,7 @@ import org.jupnp.support.model.item.Item;
  * Wraps a Cling container or item. Equality is decided by the id alone.
  */
 public class ContentItem implements Parcelable {
-    private static final String TAG = "WelreTo_" + ContentItem.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + ContentItem.class.getSimpleName();
 
     private DIDLObject content;
     private String id;

@@ -1,5 +1,6 @@
 package com.welreto.dlna.dms;
 
+import com.welreto.constants.AppConstants;
 import com.welreto.utils.Log;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ import org.jupnp.support.model.item.Item;
  */
 public class ContentDirectoryService extends AbstractContentDirectoryService {
 
-    private static final String TAG = "WelreTo_" + ContentDirectoryService.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + ContentDirectoryService.class.getSimpleName();
     private static final String SORT_BY_TITLE = "dc:title";
 
     public ContentDirectoryService() {

@@ -1,5 +1,6 @@
 package com.welreto.dlna.dms;
 
+import com.welreto.constants.AppConstants;
 import com.welreto.utils.Log;
 
 import java.io.File;
@@ -18,7 +19,7 @@ import org.jupnp.support.model.item.Item;
  */
 public class HttpServer extends NanoHTTPD {
 
-    private static final String TAG = "WelreTo_" + HttpServer.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + HttpServer.class.getSimpleName();
     private static final String DEFAULT_MIME_TYPE = "application/octet-stream";
 
     /**

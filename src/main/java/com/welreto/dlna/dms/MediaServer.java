@@ -2,6 +2,7 @@ package com.welreto.dlna.dms;
 
 import android.os.Build;
 
+import com.welreto.constants.AppConstants;
 import com.welreto.dlna.util.UpnpUtil;
 import com.welreto.manager.SettingsManager;
 import com.welreto.utils.Log;
@@ -28,7 +29,7 @@ import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
  */
 public class MediaServer {
 
-    private static final String TAG = "WelreTo_" + MediaServer.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + MediaServer.class.getSimpleName();
 
     private static final int VERSION = 1;
     private static final String DMS_DESCRIPTION = "MSI MediaServer";

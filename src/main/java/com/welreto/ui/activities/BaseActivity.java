@@ -25,13 +25,15 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
+import com.welreto.constants.IntentKeys;
 import com.welreto.dlna.device_connection.WiFiConnectionService;
 import com.welreto.manager.SettingsManager;
 import com.welreto.ui.fragments.BaseFragment;
 import com.welreto.utils.Log;
 
 public abstract class BaseActivity extends Activity {
-    private static final String TAG = "WelreTo_" + BaseActivity.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + BaseActivity.class.getSimpleName();
     protected BaseFragment currentFragment;
     private AlertDialog alert;
     private boolean isExitMessageShown = false;
@@ -86,10 +88,10 @@ public abstract class BaseActivity extends Activity {
 
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("com.welreto.handle_no_connection");
-        filter.addAction("com.welreto.show_dialog");
-        filter.addAction("com.welreto.show_main_activity");
-        filter.addAction("com.welreto.show_splash_activity");
+        filter.addAction(IntentKeys.HANDLE_NO_CONNECTION_ACTION);
+        filter.addAction(IntentKeys.DISMISS_DIALOG_ACTION);
+        filter.addAction(IntentKeys.SHOW_MAIN_ACTIVITY_ACTION);
+        filter.addAction(IntentKeys.SHOW_SPLASH_ACTIVITY_ACTION);
         wifiBroadcastReceiver = new WifiBroadcastReceiver();
         // Registered in onCreate and removed in onDestroy, so broadcasts also arrive while the
         // activity is stopped.
@@ -277,13 +279,13 @@ public abstract class BaseActivity extends Activity {
             Log.d(TAG, "onReceive() WifiBroadcastReceiver called with: action = [" + action +" ]");
             // Each handler checks the concrete activity type itself, so one broadcast acts only on
             // the activity it concerns.
-            if ("com.welreto.handle_no_connection".equals(action)) {
-                handleNoConnection(intent.getStringExtra("DIALOG_TEXT_TAG"));
-            } else if ("com.welreto.show_dialog".equals(action)) {
+            if (IntentKeys.HANDLE_NO_CONNECTION_ACTION.equals(action)) {
+                handleNoConnection(intent.getStringExtra(IntentKeys.DIALOG_TEXT_TAG));
+            } else if (IntentKeys.DISMISS_DIALOG_ACTION.equals(action)) {
                 dismissDialog();
-            } else if ("com.welreto.show_main_activity".equals(action)) {
+            } else if (IntentKeys.SHOW_MAIN_ACTIVITY_ACTION.equals(action)) {
                 showMainActivity();
-            } else if ("com.welreto.show_splash_activity".equals(action)) {
+            } else if (IntentKeys.SHOW_SPLASH_ACTIVITY_ACTION.equals(action)) {
                 showSplashActivity(null);
             }
         }
@@ -321,8 +323,8 @@ public abstract class BaseActivity extends Activity {
             Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
             // Null or empty text starts SplashActivity without asking it to show a dialog.
             if (!TextUtils.isEmpty(dialogText)) {
-                intent.putExtra("SHOW_DIALOG_KEY", true);
-                intent.putExtra("DIALOG_TEXT_TAG", dialogText);
+                intent.putExtra(IntentKeys.SHOW_DIALOG_KEY, true);
+                intent.putExtra(IntentKeys.DIALOG_TEXT_TAG, dialogText);
             }
             startActivity(intent);
             finish();

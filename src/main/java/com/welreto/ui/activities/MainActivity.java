@@ -21,6 +21,7 @@ import butterknife.OnClick;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
 import com.welreto.dlna.dmc.DMCControlService;
 import com.welreto.dlna.dmc.interfaces.ILoadingState;
 import com.welreto.manager.PersistenceManager;
@@ -48,7 +49,7 @@ public class MainActivity extends BaseActivity implements ILoadingState {
     /**
      * Log tag shared by every log call in this class.
      */
-    private static final String TAG = "WelreTo_" + MainActivity.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + MainActivity.class.getSimpleName();
 
     @BindView(R.id.main_activity_action_bar) protected View actionBar;
     @BindView(R.id.main_activity_loading) protected View loadingView;

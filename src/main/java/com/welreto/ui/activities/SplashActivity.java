@@ -8,6 +8,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
 import com.welreto.constants.IntentKeys;
 import com.welreto.utils.Log;
 
@@ -17,7 +18,7 @@ import com.welreto.utils.Log;
  */
 public class SplashActivity extends BaseActivity {
 
-    private static final String TAG = "WelreTo_" + SplashActivity.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + SplashActivity.class.getSimpleName();
     private static final int STORAGE_PERMISSIONS_REQUEST = 1;
     private static final String[] STORAGE_PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.welreto.WelreTo;
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
 import com.welreto.dlna.dmc.DMCControlService;
 import com.welreto.dlna.dmc.GenerateXml;
 import com.welreto.dlna.dmp.ContentItem;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
  */
 public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHolder> {
 
-    private static final String TAG = "WelreTo_" + ContentAdapter.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + ContentAdapter.class.getSimpleName();
     private boolean isPhone = true;
     private ArrayList<ContentItem> contentItems;
 

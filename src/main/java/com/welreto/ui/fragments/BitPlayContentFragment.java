@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import butterknife.BindView;
 
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
 import com.welreto.dlna.dmc.DMCControlService;
 import com.welreto.dlna.dmc.interfaces.IMediaBrowseUpdate;
 import com.welreto.dlna.dmc.interfaces.IPlayerResponse;
@@ -33,7 +34,7 @@ public class BitPlayContentFragment extends BaseFragment implements
                                                          IPlayerResponse,
                                                          IMediaBrowseUpdate {
 
-	private static final String TAG = "WelreTo_" + BitPlayContentFragment.class.getSimpleName();
+	private static final String TAG = AppConstants.APP_TAG + BitPlayContentFragment.class.getSimpleName();
 
 	@BindView(R.id.bit_play_content_recycler_view)
 	RecyclerView bitPlayContentRecyclerView;

@@ -20,6 +20,7 @@ import butterknife.OnClick;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
 import com.welreto.dlna.dmc.DMCControlService;
 import com.welreto.dlna.dmc.interfaces.IMetadataUpdate;
 import com.welreto.ui.adapters.ContentLocationAdapter;
@@ -34,7 +35,7 @@ import org.jupnp.support.model.TransportState;
  */
 public class BrowserFragment extends BaseFragment implements IMetadataUpdate {
 
-	public static final String TAG = "WelreTo_" + BrowserFragment.class.getSimpleName();
+	public static final String TAG = AppConstants.APP_TAG + BrowserFragment.class.getSimpleName();
 
 	@BindView(R.id.browser_fragment_view_pager)
 	protected ViewPager contentPager;

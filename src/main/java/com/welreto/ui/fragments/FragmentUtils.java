@@ -5,11 +5,12 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 
+import com.welreto.constants.AppConstants;
 import com.welreto.utils.Log;
 
 public class FragmentUtils {
 
-    public static final String TAG = "WelreTo_" + FragmentUtils.class.getSimpleName();
+    public static final String TAG = AppConstants.APP_TAG + FragmentUtils.class.getSimpleName();
 
     /**
      * Shows ProgressFragment over viewId, or over the activity's content view when viewId is 0,

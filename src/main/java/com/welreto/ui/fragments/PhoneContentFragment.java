@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import butterknife.BindView;
 
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
 import com.welreto.dlna.dmc.DMCControlService;
 import com.welreto.dlna.dmc.interfaces.IMediaBrowseUpdate;
 import com.welreto.dlna.dmp.ContentItem;
@@ -49,7 +50,7 @@ import org.jupnp.util.MimeType;
  */
 public class PhoneContentFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, LoaderManager.LoaderCallbacks<Cursor>, IMediaBrowseUpdate {
 
-    private static final String TAG = "WelreTo_" + PhoneContentFragment.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + PhoneContentFragment.class.getSimpleName();
     private static final int AUDIO_ID_LOADER = 1;
     private static final int VIDEO_ID_LOADER = 2;
     private static final int IMAGE_ID_LOADER = 3;

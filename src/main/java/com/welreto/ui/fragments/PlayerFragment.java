@@ -20,6 +20,7 @@ import butterknife.OnClick;
 import butterknife.OnLongClick;
 
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
 import com.welreto.dlna.dmc.DMCControlService;
 import com.welreto.dlna.dmc.interfaces.IMetadataUpdate;
 import com.welreto.dlna.dmc.interfaces.IRenderingControlUpdate;
@@ -33,7 +34,7 @@ import org.jupnp.support.model.TransportState;
 
 public class PlayerFragment extends BaseFragment implements IMetadataUpdate, IRenderingControlUpdate {
 
-    public static final String TAG = "WelreTo_" + PlayerFragment.class.getSimpleName();
+    public static final String TAG = AppConstants.APP_TAG + PlayerFragment.class.getSimpleName();
 
     @BindView(R.id.fragment_player_parent)
     protected View playerParentView;

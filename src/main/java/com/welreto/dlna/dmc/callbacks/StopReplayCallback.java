@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.welreto.WelreTo;
+import com.welreto.constants.AppConstants;
+import com.welreto.constants.IntentKeys;
 import com.welreto.utils.Log;
 
 import org.jupnp.model.action.ActionInvocation;
@@ -12,11 +14,11 @@ import org.jupnp.model.meta.Service;
 import org.jupnp.support.avtransport.callback.Stop;
 
 /**
- * Sends the AVTransport Stop action and reports the result as a local broadcast
- * "com.welreto.on_STOP", with an is_error extra.
+ * Sends the AVTransport Stop action and reports the result as an ON_STOP_ACTION local broadcast,
+ * with an IS_ERROR_INTENT extra.
  */
 public class StopReplayCallback extends Stop{
-    private static final String TAG = "WelreTo_" + StopReplayCallback.class.getSimpleName();
+    private static final String TAG = AppConstants.APP_TAG + StopReplayCallback.class.getSimpleName();
 
     public StopReplayCallback(Service service) {
         super(service);
@@ -43,8 +45,8 @@ public class StopReplayCallback extends Stop{
     private void sendBroadcastCommand(boolean isError){
         // creates Intent with actions and sends it
         Intent intent = new Intent();
-        intent.setAction("com.welreto.on_STOP");
-        intent.putExtra("com.welreto.is_error", isError);
+        intent.setAction(IntentKeys.ON_STOP_ACTION);
+        intent.putExtra(IntentKeys.IS_ERROR_INTENT, isError);
         // The broadcast stays inside this app's process.
         LocalBroadcastManager.getInstance(WelreTo.getAppContext()).sendBroadcast(intent);
     }
