@@ -71,8 +71,8 @@ public class CurrentMedia {
     public String getUriString() {
         // The stored uriString is never changed. Example: "song.pcm" is returned as "song.wav".
         // mediaSubtype must not be null here.
-        if (getMediaSubtype().isWAV() && (uriString != null) && uriString.endsWith(".pcm"))
-            return uriString.substring(0, uriString.length() - ".pcm".length()) + ".wav";
+        if (getMediaSubtype().isWAV() && (uriString != null) && uriString.endsWith(AppConstants.PCM_FILE_FORMAT))
+            return uriString.substring(0, uriString.length() - AppConstants.PCM_FILE_FORMAT.length()) + AppConstants.WAV_FILE_FORMAT;
         else
             return uriString;
     }
@@ -151,17 +151,17 @@ public class CurrentMedia {
             Document document = db.parse(is);
 
             Element docElement = document.getDocumentElement();
-            NodeList titleNodess = docElement.getElementsByTagName("dc:title");
+            NodeList titleNodess = docElement.getElementsByTagName(AppConstants.DC_TITLE);
             if (titleNodess != null && titleNodess.getLength() > 0) {
                 title = titleNodess.item(0).getTextContent();
             }
 
-            NodeList artistNodes = docElement.getElementsByTagName("dc:creator");
+            NodeList artistNodes = docElement.getElementsByTagName(AppConstants.DC_CREATOR);
             if (artistNodes != null && artistNodes.getLength() > 0) {
                 artist = artistNodes.item(0).getTextContent();
             }
 
-            NodeList albumNodes = docElement.getElementsByTagName("upnp:album");
+            NodeList albumNodes = docElement.getElementsByTagName(AppConstants.UPNP_ALBUM);
             if (albumNodes != null && albumNodes.getLength() > 0) {
                 album = albumNodes.item(0).getTextContent();
             }

@@ -1,12 +1,14 @@
 package com.welreto.network;
 
+import com.welreto.constants.NetworkConstants;
+
 /**
  * Both bases hold the same host, so the developer URL and the regular URL point to the same
  * server.
  */
 public class NetworkUtils {
 
-    private static final String DEVELOPER_URL = System.getProperty("welreto.baseUrl", "http://192.168.59.254");
+    private static final String DEVELOPER_URL = System.getProperty("welreto.baseUrl", NetworkConstants.AUDISON_HOST);
     private static final String URL = DEVELOPER_URL;
 
    public  static String getDeveloperURL() {

@@ -797,14 +797,14 @@ public class WiFiConnectionService extends Service {
         }
 
         private void addAudisonDevice(RemoteDevice device) {
-            if (device.getType().getNamespace().equals("schemas-upnp-org") && device.getType().getType().equals("MediaServer")) {
+            if (device.getType().getNamespace().equals(AppConstants.UPNP_SCHEMAS) && device.getType().getType().equals(AppConstants.MEDIA_SERVER_DEVICE_TYPE)) {
                 DeviceItem display = new DeviceItem(device, device.getDetails().getFriendlyName(), device.getDisplayString(), getString(R.string.remote) + device
                         .getType().getDisplayString());
                 // Already listed devices are skipped by DeviceItem equality. The local server is
                 // excluded by reference.
                 if (!dmsList.contains(display) && display != localMediaServerDevice) {
                     dmsList.add(display);
-                    if (dmsItem == null && display.getLabel()[0].contains("welreTo")) {
+                    if (dmsItem == null && display.getLabel()[0].contains(AppConstants.AUDISON_DEVICE_NAME)) {
                         Log.d(TAG, "addAudisonDevice: BitPlay Server found");
 
                         // Restarts the 20 s window so the other device type still gets the full
@@ -816,13 +816,13 @@ public class WiFiConnectionService extends Service {
                 }
             }
 
-            if (device.getType().getNamespace().equals("schemas-upnp-org") && device.getType().getType().equals
-                    ("MediaRenderer")) {
+            if (device.getType().getNamespace().equals(AppConstants.UPNP_SCHEMAS) && device.getType().getType().equals
+                    (AppConstants.MEDIA_RENDERER_DEVICE_TYPE)) {
                 DeviceItem display = new DeviceItem(device, device.getDetails().getFriendlyName(), device.getDisplayString(), getString(R.string.remote) + device
                         .getType().getDisplayString());
                 if (!dmrList.contains(display)) {
                     dmrList.add(display);
-                    if (dmrItem == null && display.getLabel()[0].contains("welreTo")) {
+                    if (dmrItem == null && display.getLabel()[0].contains(AppConstants.AUDISON_DEVICE_NAME)) {
                         Log.d(TAG, "addAudisonDevice: BitPlay Renderer found");
                         resetTimer();
                         dmrItem = display;
@@ -1031,7 +1031,7 @@ public class WiFiConnectionService extends Service {
                                     Log.d(TAG, "------------------------------------");
                                     // Connects to the first peer whose name contains this string,
                                     // using WPS keypad setup, then stops scanning the list.
-                                    if (wifiP2pDevice != null && wifiP2pDevice.deviceName.contains("bit_api")) {
+                                    if (wifiP2pDevice != null && wifiP2pDevice.deviceName.contains(AppConstants.AUDISON_DEVICE_API)) {
                                         WifiP2pConfig config = new WifiP2pConfig();
                                         config.deviceAddress = wifiP2pDevice.deviceAddress;
                                         config.wps.setup = WpsInfo.KEYPAD;

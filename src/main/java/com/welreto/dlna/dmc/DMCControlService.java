@@ -315,7 +315,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
         // Returns false when no renderer, service or AVTransport is available. The ON_SET_URI
         // handler relies on that to release canSkipToNext.
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType(AppConstants.AV_TRANSPORT_TYPE));
             if (service != null) {
                 startLoadingView();
                 uPnPService.getControlPoint().execute(new PlayCallback(service, selectedFromList, isBitPlay));
@@ -331,7 +331,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
      */
     public void pause() {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType(AppConstants.AV_TRANSPORT_TYPE));
             if (service != null) {
                 startLoadingView();
                 uPnPService.getControlPoint().execute(new PauseCallback(service));
@@ -347,7 +347,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
     public void stop() {
         Log.d(TAG, "stop() called");
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType(AppConstants.AV_TRANSPORT_TYPE));
             if (service != null) {
                 uPnPService.getControlPoint().execute(new StopReplayCallback(service));
                 long start = System.currentTimeMillis();
@@ -367,7 +367,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
     public void getTransportState() {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType(AppConstants.AV_TRANSPORT_TYPE));
             if (service != null) {
                 uPnPService.getControlPoint().execute(new GetTransportInfoCallback(service));
             }
@@ -389,7 +389,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
             this.currentMedia = new CurrentMedia(currentMedia.getUriString(), currentMedia.getMetaData(), currentMedia.getMediaType(), currentMedia.getMediaSubtype());
 
             if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-                org.jupnp.model.meta.Service localService = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+                org.jupnp.model.meta.Service localService = remoteRendererDevice.findService(new UDAServiceType(AppConstants.AV_TRANSPORT_TYPE));
                 if (localService != null) {
                     startLoadingView();
                     SetAVTransportURIActionCallback uriActionCallback = new SetAVTransportURIActionCallback(localService, currentMedia, itemPosition, bitPlayList);
@@ -412,7 +412,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
             if (TextUtils.isEmpty(containerId)) {
                 Log.e(TAG, "browseBitPlayFolderContent(): empty containerId");
             } else {
-                org.jupnp.model.meta.Service localService = remoteServerDevice.findService(new UDAServiceType("ContentDirectory"));
+                org.jupnp.model.meta.Service localService = remoteServerDevice.findService(new UDAServiceType(AppConstants.CONTENT_DIRECTORY_TYPE));
                 if (localService != null) {
                     startLoadingView();
                     ContentBrowseActionCallback contentBrowseActionCallback = new ContentBrowseActionCallback(localService, containerId, true, this);
@@ -432,7 +432,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
             if (TextUtils.isEmpty(containerId)) {
                 Log.e(TAG, "browsePhoneFolderContent(): empty containerId");
             } else {
-                org.jupnp.model.meta.Service localService = localServerDevice.findService(new UDAServiceType("ContentDirectory"));
+                org.jupnp.model.meta.Service localService = localServerDevice.findService(new UDAServiceType(AppConstants.CONTENT_DIRECTORY_TYPE));
                 if (localService != null) {
                     startLoadingView();
                     ContentBrowseActionCallback contentBrowseActionCallback = new ContentBrowseActionCallback(localService, containerId, false, this);
@@ -598,7 +598,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
     private void setNextMedia() {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.jupnp.model.meta.Service localService = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service localService = remoteRendererDevice.findService(new UDAServiceType(AppConstants.AV_TRANSPORT_TYPE));
 
             //get next
             Pair<ContentItem, Integer> next = getNextItem(currentPlayingItemPosition);
@@ -692,7 +692,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
     private void next() {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType(AppConstants.AV_TRANSPORT_TYPE));
             if (service != null) {
                 NextCallback nextCallback = new NextCallback(service);
                 uPnPService.getControlPoint().execute(nextCallback);
@@ -704,7 +704,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
     */
     public void setMediaCursorPosition(String relativeTime) {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType(AppConstants.AV_TRANSPORT_TYPE));
             if (service != null) {
                 SeekCallback seekCallback = new SeekCallback(service, relativeTime);
                 uPnPService.getControlPoint().execute(seekCallback);
@@ -798,7 +798,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
 
     public void getVolume() {
         if (remoteRendererDevice != null && uPnPService != null && uPnPService.getControlPoint() != null) {
-            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("RenderingControl"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType(AppConstants.RENDERING_CONTROL_TYPE));
             if (service != null) {
                 uPnPService.getControlPoint().execute(new GetVolumeCallback(service));
             }
@@ -818,7 +818,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                 return;
             }
 
-            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType("RenderingControl"));
+            org.jupnp.model.meta.Service service = remoteRendererDevice.findService(new UDAServiceType(AppConstants.RENDERING_CONTROL_TYPE));
             if (service != null) {
                 uPnPService.getControlPoint().execute(new SetVolumeCallback(service, newVolume));
             }
@@ -1103,7 +1103,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
         // Subscribes at most once per renderer. shutdownAvTransportCallback clears the flag so
         // that a later call can subscribe again.
         if (remoteRendererDevice != null && !isAvSubscriptionSet) {
-            org.jupnp.model.meta.Service avTransSubscriberSvc = remoteRendererDevice.findService(new UDAServiceType("AVTransport"));
+            org.jupnp.model.meta.Service avTransSubscriberSvc = remoteRendererDevice.findService(new UDAServiceType(AppConstants.AV_TRANSPORT_TYPE));
             avTransportCallback = new SubscriptionCallback(avTransSubscriberSvc) {
                 @Override
                 protected void failed(GENASubscription genaSubscription, UpnpResponse upnpResponse, Exception e, String reason) {

@@ -44,7 +44,7 @@ public class MediaServer {
         // that port for the life of this object.
         port = 0;
 
-        DeviceType type = new UDADeviceType("MediaServer", VERSION);
+        DeviceType type = new UDADeviceType(AppConstants.MEDIA_SERVER_DEVICE_TYPE, VERSION);
 
         // The friendly name is the configured device name followed by the model in parentheses,
         // e.g. "Name (Model)".

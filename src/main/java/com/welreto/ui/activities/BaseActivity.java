@@ -30,6 +30,7 @@ import com.welreto.constants.IntentKeys;
 import com.welreto.dlna.device_connection.WiFiConnectionService;
 import com.welreto.manager.SettingsManager;
 import com.welreto.ui.fragments.BaseFragment;
+import com.welreto.ui.fragments.SettingsOptionFragment;
 import com.welreto.utils.Log;
 
 public abstract class BaseActivity extends Activity {
@@ -172,7 +173,7 @@ public abstract class BaseActivity extends Activity {
      */
     private void performPostponedExit() {
         Fragment settingOptionFragment = getFragmentManager()
-                .findFragmentByTag("com.welreto.ui.fragments.SettingsOptionFragment");
+                .findFragmentByTag(SettingsOptionFragment.TAG);
         // While the settings option fragment is visible, back keeps its default behaviour and
         // skips the exit prompt.
         if (settingOptionFragment != null && settingOptionFragment.isVisible()) {

@@ -318,10 +318,10 @@ public class MainActivity extends BaseActivity implements ILoadingState {
 
                 if (currentFragment == null) {
                     currentFragment = FileBrowserFragment.newInstance();
-                    addFragment(R.id.main_activity_menu_parent, currentFragment, "com.welreto.ui.fragments.FileBrowserFragment", false);
+                    addFragment(R.id.main_activity_menu_parent, currentFragment, FileBrowserFragment.TAG, false);
                 } else if (!(currentFragment instanceof FileBrowserFragment)) {
                     currentFragment = FileBrowserFragment.newInstance();
-                    replaceFragment(R.id.main_activity_menu_parent, currentFragment, "com.welreto.ui.fragments.FileBrowserFragment", false);
+                    replaceFragment(R.id.main_activity_menu_parent, currentFragment, FileBrowserFragment.TAG, false);
                 }
                 if (playerFragment != null && playerFragment.getLlVolumeFragment() != null) {
                     playerFragment.getLlVolumeFragment().setVisibility(View.GONE);
@@ -400,10 +400,10 @@ public class MainActivity extends BaseActivity implements ILoadingState {
         // the ones passed to addFragment/replaceFragment.
         if (getFragmentManager().findFragmentByTag("com.welreto.ui.fragments.InfoFragment") != null)
             currentFragment = (BaseFragment) getFragmentManager().findFragmentByTag("com.welreto.ui.fragments.InfoFragment");
-        else if (getFragmentManager().findFragmentByTag("com.welreto.ui.fragments.SettingsFragment") != null)
-            currentFragment = (BaseFragment) getFragmentManager().findFragmentByTag("com.welreto.ui.fragments.SettingsFragment");
-        else if (getFragmentManager().findFragmentByTag("com.welreto.ui.fragments.FileBrowserFragment") != null)
-            currentFragment = (BaseFragment) getFragmentManager().findFragmentByTag("com.welreto.ui.fragments.FileBrowserFragment");
+        else if (getFragmentManager().findFragmentByTag(SettingsFragment.TAG) != null)
+            currentFragment = (BaseFragment) getFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        else if (getFragmentManager().findFragmentByTag(FileBrowserFragment.TAG) != null)
+            currentFragment = (BaseFragment) getFragmentManager().findFragmentByTag(FileBrowserFragment.TAG);
         else if (getFragmentManager().findFragmentByTag(BrowserFragment.TAG) != null)
             currentFragment = (BaseFragment) getFragmentManager().findFragmentByTag(BrowserFragment.TAG);
         else {
@@ -428,10 +428,10 @@ public class MainActivity extends BaseActivity implements ILoadingState {
                     PersistenceManager.getInstance().setAudisonSystem(system);
                     if (currentFragment == null) {
                         currentFragment = SettingsFragment.newInstance();
-                        addFragment(R.id.main_activity_menu_parent, currentFragment, "com.welreto.ui.fragments.SettingsFragment", false);
+                        addFragment(R.id.main_activity_menu_parent, currentFragment, SettingsFragment.TAG, false);
                     } else if (!(currentFragment instanceof SettingsFragment)) {
                         currentFragment = SettingsFragment.newInstance();
-                        replaceFragment(R.id.main_activity_menu_parent, currentFragment, "com.welreto.ui.fragments.SettingsFragment", false);
+                        replaceFragment(R.id.main_activity_menu_parent, currentFragment, SettingsFragment.TAG, false);
                     }
                     if (playerFragment != null && playerFragment.getLlVolumeFragment() != null) {
                         playerFragment.getLlVolumeFragment().setVisibility(View.GONE);

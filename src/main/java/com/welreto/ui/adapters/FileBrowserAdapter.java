@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.welreto.WelreTo;
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
 import com.welreto.models.responses.FilesModel;
 
 import java.util.ArrayList;
@@ -106,8 +107,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter<FileBrowserAdapter.
             if (file == null) {
                 alFiles.remove(position);//there was null object,remove it
             } else {
-                // type 2 is shown as a folder
-                if (file.getType() == 2) {
+                if (file.getType() == AppConstants.FOLDER_TYPE) {
                     fileIv.setImageBitmap(folderIcon);
                 } else {
                     fileIv.setImageBitmap(audioIcon);

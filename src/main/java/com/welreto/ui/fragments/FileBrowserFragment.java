@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.welreto.WelreTo;
 import com.welreto.R;
+import com.welreto.constants.AppConstants;
 import com.welreto.models.responses.FilesModel;
 import com.welreto.network.requests.CopyFilesRequest;
 import com.welreto.network.requests.DeleteFilesRequest;
@@ -167,7 +168,7 @@ public class FileBrowserFragment extends BaseFragment implements SwipeRefreshLay
                         tvFilePath.setText(getPath());
                         llFileOperationView.setVisibility(View.VISIBLE);
                         fileTappedWhileSelectOn = true;
-                    } else if (file.getType() == 2) {
+                    } else if (file.getType() == AppConstants.FOLDER_TYPE) {
                         filePath.add(file.getName() + "/");
                         getFilesRequest(getPath(), ADD_TYPE);
                     } else {

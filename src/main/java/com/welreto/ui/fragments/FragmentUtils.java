@@ -15,7 +15,7 @@ public class FragmentUtils {
     /**
      * Shows ProgressFragment over viewId, or over the activity's content view when viewId is 0,
      * keeping the fragments already there. A null activity is ignored. If a fragment tagged
-     * "PROGRESS_TAG" already exists, nothing is added, so repeated calls never stack spinners.
+     * PROGRESS_TAG already exists, nothing is added, so repeated calls never stack spinners.
      * The add runs at once, so removeProgressFragment finds the spinner right after.
      */
     public static void addProgressFragment(final Activity activity, int viewId) {
@@ -27,11 +27,11 @@ public class FragmentUtils {
         }
 
         final FragmentManager manager = activity.getFragmentManager();
-        final Fragment progressFragment = activity.getFragmentManager().findFragmentByTag("PROGRESS_TAG");
+        final Fragment progressFragment = activity.getFragmentManager().findFragmentByTag(AppConstants.PROGRESS_TAG);
 
         if (progressFragment == null) {
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.add(viewId, ProgressFragment.newInstance(), "PROGRESS_TAG");
+            transaction.add(viewId, ProgressFragment.newInstance(), AppConstants.PROGRESS_TAG);
             performSafeTransaction(transaction);
             manager.executePendingTransactions();
         }
@@ -41,7 +41,7 @@ public class FragmentUtils {
      * Unlike addProgressFragment, this does not check for a null activity.
      */
     public static void removeProgressFragment(final Activity activity) {
-        final Fragment progressFragment = activity.getFragmentManager().findFragmentByTag("PROGRESS_TAG");
+        final Fragment progressFragment = activity.getFragmentManager().findFragmentByTag(AppConstants.PROGRESS_TAG);
 
         if (progressFragment != null) {
             final FragmentManager manager = activity.getFragmentManager();
