@@ -143,10 +143,10 @@ public class SettingsManager {
      * Stores the given flag under FIRMWARE_MESSAGE_STATUS_KEY. Until this is called, the getter
      * returns false.
      */
-    public void setFirmwareMessageDismissed(boolean httpStatus) {
+    public void setFirmwareMessageDismissed(boolean isMessageDismissed) {
         SharedPreferences settingsPref = getSharedPreferences();
         settingEdit = settingsPref.edit();
-        settingEdit.putBoolean(AppConstants.FIRMWARE_MESSAGE_STATUS_KEY, httpStatus);
+        settingEdit.putBoolean(AppConstants.FIRMWARE_MESSAGE_STATUS_KEY, isMessageDismissed);
         settingEdit.commit();
     }
 

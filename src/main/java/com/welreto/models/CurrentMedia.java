@@ -151,9 +151,9 @@ public class CurrentMedia {
             Document document = db.parse(is);
 
             Element docElement = document.getDocumentElement();
-            NodeList titleNodess = docElement.getElementsByTagName(AppConstants.DC_TITLE);
-            if (titleNodess != null && titleNodess.getLength() > 0) {
-                title = titleNodess.item(0).getTextContent();
+            NodeList titleNodes = docElement.getElementsByTagName(AppConstants.DC_TITLE);
+            if (titleNodes != null && titleNodes.getLength() > 0) {
+                title = titleNodes.item(0).getTextContent();
             }
 
             NodeList artistNodes = docElement.getElementsByTagName(AppConstants.DC_CREATOR);

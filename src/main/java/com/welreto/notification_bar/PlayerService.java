@@ -87,11 +87,11 @@ public class PlayerService extends Service implements IMetadataUpdate {
 		}
 		// These actions must match the broadcast Intents built in buildNotification, or the
 		// buttons reach no receiver.
-		IntentFilter orangeForkIntentFilter = new IntentFilter();
-		orangeForkIntentFilter.addAction(IntentKeys.PLAY_PAUSE_NOTIFICATION_BAR_TAG);
-		orangeForkIntentFilter.addAction(IntentKeys.NEXT_NOTIFICATION_BAR_TAG);
-		orangeForkIntentFilter.addAction(IntentKeys.PREVIOUS_NOTIFICATION_BAR_TAG);
-		registerReceiver(commandReceiver, orangeForkIntentFilter);
+		IntentFilter commandIntentFilter = new IntentFilter();
+		commandIntentFilter.addAction(IntentKeys.PLAY_PAUSE_NOTIFICATION_BAR_TAG);
+		commandIntentFilter.addAction(IntentKeys.NEXT_NOTIFICATION_BAR_TAG);
+		commandIntentFilter.addAction(IntentKeys.PREVIOUS_NOTIFICATION_BAR_TAG);
+		registerReceiver(commandReceiver, commandIntentFilter);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class PlayerService extends Service implements IMetadataUpdate {
 	}
 
 	@Override
-	public void onProgressInfoReceived(int timeSeconds, int durationSeconds, MediaType workMode) {
+	public void onProgressInfoReceived(int timeSeconds, int durationSeconds, MediaType mediaType) {
 	}
 
 	@Override

@@ -1080,11 +1080,11 @@ public class WiFiConnectionService extends Service {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            InetAddress east = null;
+                            InetAddress p2pAddress = null;
                             try {
                                 Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                                 while (interfaces.hasMoreElements()) {
-                                    boolean foundEastAddress = false;
+                                    boolean foundP2pAddress = false;
                                     NetworkInterface iface = interfaces.nextElement();
 
                                     List<InterfaceAddress> interfaceAddresses = iface.getInterfaceAddresses();
@@ -1098,15 +1098,15 @@ public class WiFiConnectionService extends Service {
                                                 // A 4-byte address is IPv4; 16-byte IPv6 addresses
                                                 // on the same interface are skipped.
                                                 if (inetAddress != null && inetAddress.getAddress().length == 4) {
-                                                    foundEastAddress = true;
-                                                    east = inetAddress;
+                                                    foundP2pAddress = true;
+                                                    p2pAddress = inetAddress;
                                                     Log.d(TAG, "run() called " + inetAddress.getAddress().length);
                                                     break;
                                                 }
                                             }
                                         }
                                     }
-                                    if (foundEastAddress) {
+                                    if (foundP2pAddress) {
                                         Log.d(TAG, "handlerWiFiP2pConnectionChanged() called. Found P2P Address");
                                         break;
                                     }
@@ -1116,14 +1116,14 @@ public class WiFiConnectionService extends Service {
                             }
                             // No IPv4 on any interface whose name contains "p2p", or a
                             // SocketException, tears the session down.
-                            if (east == null) {
+                            if (p2pAddress == null) {
                                 Log.e(TAG, "handlerWiFiP2pConnectionChanged() called with: no Audison P2P Adress found");
                                 handleNotConnected();
                             } else {
                                 sendLocalBroadcast(IntentKeys.DISMISS_DIALOG_ACTION);
-                                SettingsManager.getInstance().setPhoneHostAddress(east.getHostAddress());
-                                SettingsManager.getInstance().setPhoneHostName(east.getHostName());
-                                Log.d(TAG, "handlerWiFiP2pConnectionChanged() called and has: hostAddress: [ " + east.getHostAddress() + " ], hostName:" + east.getHostName() + " ]");
+                                SettingsManager.getInstance().setPhoneHostAddress(p2pAddress.getHostAddress());
+                                SettingsManager.getInstance().setPhoneHostName(p2pAddress.getHostName());
+                                Log.d(TAG, "handlerWiFiP2pConnectionChanged() called and has: hostAddress: [ " + p2pAddress.getHostAddress() + " ], hostName:" + p2pAddress.getHostName() + " ]");
 
                                 // Goes ahead without an SSID because the state is already
                                 // DIRECT_CONNECTED.

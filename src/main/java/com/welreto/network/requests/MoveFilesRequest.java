@@ -39,11 +39,10 @@ public class MoveFilesRequest extends Request<ConfirmationResponse> {
     public MoveFilesRequest(final String sourcePath, final String destinationPath, Response.Listener<ConfirmationResponse> listener, Response.ErrorListener errorListener) {
         super(Method.POST, NetworkUtils.getFilesURL(), errorListener);
         mListener = listener;
-        final ArrayList<String> alDestinationPath = new ArrayList<>();
-        // Despite its name, this list holds the single source path. destinationPath is passed to
-        // the model separately.
-        alDestinationPath.add(sourcePath);
-        moveFilesRequestModel = new MoveFilesRequestModel(destinationPath, alDestinationPath);
+        final ArrayList<String> alSourcePath = new ArrayList<>();
+        // The model takes a list of source paths; destinationPath goes to it separately.
+        alSourcePath.add(sourcePath);
+        moveFilesRequestModel = new MoveFilesRequestModel(destinationPath, alSourcePath);
 
         setRetryPolicy(new RetryPolicy() {
             /**

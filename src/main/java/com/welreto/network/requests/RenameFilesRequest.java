@@ -58,7 +58,7 @@ public class RenameFilesRequest extends Request<ConfirmationResponse> {
 
 	@Override
 	protected Response<ConfirmationResponse> parseNetworkResponse(NetworkResponse response) {
-		Response<ConfirmationResponse> responseFilesListResponse;
+		Response<ConfirmationResponse> finalResponse;
 		try {
 			// The charset is taken from the reply's Content-Type header.
 			String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
@@ -66,13 +66,13 @@ public class RenameFilesRequest extends Request<ConfirmationResponse> {
 			LinkedTreeMap<?, ?> map;
 			map = (LinkedTreeMap<?, ?>) gson.fromJson(json, Object.class);
 			// A null cache entry means Volley does not store this reply in its cache.
-			responseFilesListResponse = Response.success(gson.fromJson(json, new TypeReference<ConfirmationResponse>() {
+			finalResponse = Response.success(gson.fromJson(json, new TypeReference<ConfirmationResponse>() {
 			}.getType()), null);
 		} catch (UnsupportedEncodingException e) {
 
-			responseFilesListResponse = Response.error(new ParseError(e));
+			finalResponse = Response.error(new ParseError(e));
 		}
-		return responseFilesListResponse;
+		return finalResponse;
 	}
 
 	@Override

@@ -22,21 +22,21 @@ public class MainActivity_ViewBinding implements Unbinder {
   /**
    * Each of these fields keeps a clicked view so unbind() can remove its listener.
    */
-  private View view2131624123;
+  private View actionBarMenuView;
 
-  private View view2131624135;
+  private View menuCloseView;
 
-  private View view2131624136;
+  private View menuPlayerView;
 
-  private View view2131624137;
+  private View menuPhoneContentView;
 
-  private View view2131624138;
+  private View menuBitplayContentView;
 
-  private View view2131624139;
+  private View menuFileBrowserView;
 
-  private View view2131624140;
+  private View menuSettingsView;
 
-  private View view2131624141;
+  private View menuInfoView;
 
   @UiThread
   public MainActivity_ViewBinding(MainActivity target) {
@@ -59,7 +59,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.parentView = Utils.findRequiredViewAsType(source, R.id.main_activity_menu_parent, "field 'parentView'", FrameLayout.class);
     target.playerLayout = Utils.findRequiredViewAsType(source, R.id.main_activity_player_fragment, "field 'playerLayout'", FrameLayout.class);
     view = Utils.findRequiredView(source, R.id.action_bar_menu, "method 'openCloseMenu'");
-    view2131624123 = view;
+    actionBarMenuView = view;
     // A debouncing listener filters rapid repeat clicks before reaching the activity.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -68,7 +68,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.menu_close, "method 'openCloseMenu'");
-    view2131624135 = view;
+    menuCloseView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -76,7 +76,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.menu_player, "method 'onMenuItemClick'");
-    view2131624136 = view;
+    menuPlayerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -84,7 +84,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.menu_phone_content, "method 'onMenuItemClick'");
-    view2131624137 = view;
+    menuPhoneContentView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -92,7 +92,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.menu_bitplay_content, "method 'onMenuItemClick'");
-    view2131624138 = view;
+    menuBitplayContentView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -100,7 +100,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.menu_file_browser, "method 'onMenuItemClick'");
-    view2131624139 = view;
+    menuFileBrowserView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -108,7 +108,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.menu_settings, "method 'onMenuItemClick'");
-    view2131624140 = view;
+    menuSettingsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -116,7 +116,7 @@ public class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.menu_info, "method 'onMenuItemClick'");
-    view2131624141 = view;
+    menuInfoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -141,21 +141,21 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.playerLayout = null;
 
     // Removing the listeners drops their references to the activity.
-    view2131624123.setOnClickListener(null);
-    view2131624123 = null;
-    view2131624135.setOnClickListener(null);
-    view2131624135 = null;
-    view2131624136.setOnClickListener(null);
-    view2131624136 = null;
-    view2131624137.setOnClickListener(null);
-    view2131624137 = null;
-    view2131624138.setOnClickListener(null);
-    view2131624138 = null;
-    view2131624139.setOnClickListener(null);
-    view2131624139 = null;
-    view2131624140.setOnClickListener(null);
-    view2131624140 = null;
-    view2131624141.setOnClickListener(null);
-    view2131624141 = null;
+    actionBarMenuView.setOnClickListener(null);
+    actionBarMenuView = null;
+    menuCloseView.setOnClickListener(null);
+    menuCloseView = null;
+    menuPlayerView.setOnClickListener(null);
+    menuPlayerView = null;
+    menuPhoneContentView.setOnClickListener(null);
+    menuPhoneContentView = null;
+    menuBitplayContentView.setOnClickListener(null);
+    menuBitplayContentView = null;
+    menuFileBrowserView.setOnClickListener(null);
+    menuFileBrowserView = null;
+    menuSettingsView.setOnClickListener(null);
+    menuSettingsView = null;
+    menuInfoView.setOnClickListener(null);
+    menuInfoView = null;
   }
 }

@@ -25,11 +25,11 @@ public class BrowserFragment_ViewBinding implements Unbinder {
   /**
    * These fields keep the clickable views, so unbind can remove their listeners.
    */
-  private View view2131624133;
+  private View miniPlayView;
 
-  private View view2131624132;
+  private View miniPrevView;
 
-  private View view2131624134;
+  private View miniNextView;
 
   @UiThread
   public BrowserFragment_ViewBinding(final BrowserFragment target, View source) {
@@ -43,7 +43,7 @@ public class BrowserFragment_ViewBinding implements Unbinder {
     // One lookup serves both the miniPlay field and the playAction click target.
     view = Utils.findRequiredView(source, R.id.mini_player_play, "field 'miniPlay' and method 'playAction'");
     target.miniPlay = Utils.castView(view, R.id.mini_player_play, "field 'miniPlay'", ImageView.class);
-    view2131624133 = view;
+    miniPlayView = view;
     // Debouncing listeners drop rapid repeat clicks, so one tap sends one play or pause.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -54,7 +54,7 @@ public class BrowserFragment_ViewBinding implements Unbinder {
     target.miniSong = Utils.findRequiredViewAsType(source, R.id.mini_player_song, "field 'miniSong'", TextView.class);
     target.miniArtist = Utils.findRequiredViewAsType(source, R.id.mini_player_artist, "field 'miniArtist'", TextView.class);
     view = Utils.findRequiredView(source, R.id.mini_player_prev, "method 'prevAction'");
-    view2131624132 = view;
+    miniPrevView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -62,7 +62,7 @@ public class BrowserFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.mini_player_next, "method 'nextAction'");
-    view2131624134 = view;
+    miniNextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -88,11 +88,11 @@ public class BrowserFragment_ViewBinding implements Unbinder {
     target.miniArtist = null;
 
     // Listeners are removed so the views no longer call into the fragment after unbind.
-    view2131624133.setOnClickListener(null);
-    view2131624133 = null;
-    view2131624132.setOnClickListener(null);
-    view2131624132 = null;
-    view2131624134.setOnClickListener(null);
-    view2131624134 = null;
+    miniPlayView.setOnClickListener(null);
+    miniPlayView = null;
+    miniPrevView.setOnClickListener(null);
+    miniPrevView = null;
+    miniNextView.setOnClickListener(null);
+    miniNextView = null;
   }
 }

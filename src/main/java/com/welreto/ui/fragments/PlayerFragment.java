@@ -101,8 +101,8 @@ public class PlayerFragment extends BaseFragment implements IMetadataUpdate, IRe
         super.onCreate(savedInstanceState);
 
         // Binds through the application context; onDestroy unbinds through the same context.
-        Intent dmcControlService = new Intent(getBaseActivity().getApplicationContext(), DMCControlService.class);
-        if (!getBaseActivity().getApplicationContext().bindService(dmcControlService, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+        Intent dmcControlServiceIntent = new Intent(getBaseActivity().getApplicationContext(), DMCControlService.class);
+        if (!getBaseActivity().getApplicationContext().bindService(dmcControlServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.e(TAG, "Unable to bind to DMCControlService");
         }
     }
