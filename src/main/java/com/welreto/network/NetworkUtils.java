@@ -26,7 +26,7 @@ public class NetworkUtils {
      * File operations go to the developer base followed by "/files", not to getURL().
      */
     public static String getFilesURL() {
-        return new StringBuilder(getDeveloperURL()).append("/files").toString();
+        return getDeveloperURL() + "/files";
     }
 
 }

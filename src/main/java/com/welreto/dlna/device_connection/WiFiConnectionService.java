@@ -35,6 +35,7 @@ import com.welreto.dlna.dmp.DeviceItem;
 import com.welreto.dlna.dms.MediaServer;
 import com.welreto.manager.PersistenceManager;
 import com.welreto.manager.SettingsManager;
+import com.welreto.network.NetworkUtils;
 import com.welreto.network.requests.GetFirmwareRequest;
 import com.welreto.network.responses.FirmwareResponse;
 import com.welreto.network.volley.VolleyManager;
@@ -675,7 +676,7 @@ public class WiFiConnectionService extends Service {
 
         // Only a host contained in the base URL gets the firmware check. Any other host sets HTTP
         // status false and goes straight to the main screen.
-        if (com.welreto.network.NetworkUtils.getURL().contains(audisonIp)) {
+        if (NetworkUtils.getURL().contains(audisonIp)) {
             Log.d(TAG, "setupDMCControlService() called: not audison host = [" + audisonIp + "]");
             checkFirmwareVersion();
         } else {

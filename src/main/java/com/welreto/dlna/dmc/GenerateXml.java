@@ -4,6 +4,8 @@ import com.welreto.constants.AppConstants;
 import com.welreto.dlna.dmp.ContentItem;
 import com.welreto.utils.Log;
 
+import java.util.Locale;
+
 import org.jupnp.support.contentdirectory.DIDLParser;
 import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
@@ -95,7 +97,7 @@ public class GenerateXml {
             if (hours < 0 || minutes < 0 || minutes > 59 || seconds < 0 || seconds > 59) {
                 return duration;
             }
-            return String.format(java.util.Locale.US, "%d:%02d:%02d%s", hours, minutes, seconds, fraction);
+            return String.format(Locale.US, "%d:%02d:%02d%s", hours, minutes, seconds, fraction);
         } catch (NumberFormatException e) {
             return duration;
         }

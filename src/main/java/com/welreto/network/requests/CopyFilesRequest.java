@@ -13,7 +13,6 @@ import com.welreto.network.NetworkUtils;
 import com.welreto.network.TypeReference;
 import com.welreto.network.responses.ConfirmationResponse;
 import com.google.gson.Gson;
-import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -78,7 +77,6 @@ public class CopyFilesRequest extends Request<ConfirmationResponse> {
                     new String(response.data,
                             HttpHeaderParser.parseCharset(response.headers));
             final Gson gson = new Gson();
-            LinkedTreeMap map = (LinkedTreeMap) gson.fromJson(jsonString, Object.class);
 
             // The anonymous subclass passes Gson the full generic type rather than just a class
             // literal.

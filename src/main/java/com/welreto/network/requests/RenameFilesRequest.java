@@ -9,10 +9,10 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.welreto.models.requests.RenameFilesRequestModel;
+import com.welreto.network.NetworkUtils;
 import com.welreto.network.TypeReference;
 import com.welreto.network.responses.ConfirmationResponse;
 import com.google.gson.Gson;
-import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.UnsupportedEncodingException;
 
@@ -32,7 +32,7 @@ public class RenameFilesRequest extends Request<ConfirmationResponse> {
 	private Response.Listener<ConfirmationResponse> mListener;
 
 	public RenameFilesRequest(String currentName, String newName, Response.Listener<ConfirmationResponse> listener, Response.ErrorListener errorListener) {
-		super(Method.POST, com.welreto.network.NetworkUtils.getDeveloperURL() + GET_FILES, errorListener);
+		super(Method.POST, NetworkUtils.getDeveloperURL() + GET_FILES, errorListener);
 		this.mListener = listener;
 		renameFilesRequestModel = new RenameFilesRequestModel(currentName, newName);
 
@@ -63,8 +63,6 @@ public class RenameFilesRequest extends Request<ConfirmationResponse> {
 			// The charset is taken from the reply's Content-Type header.
 			String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 			Gson gson = new Gson();
-			LinkedTreeMap<?, ?> map;
-			map = (LinkedTreeMap<?, ?>) gson.fromJson(json, Object.class);
 			// A null cache entry means Volley does not store this reply in its cache.
 			finalResponse = Response.success(gson.fromJson(json, new TypeReference<ConfirmationResponse>() {
 			}.getType()), null);

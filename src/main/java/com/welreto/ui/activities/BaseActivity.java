@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -29,6 +30,7 @@ import com.welreto.constants.AppConstants;
 import com.welreto.constants.IntentKeys;
 import com.welreto.dlna.device_connection.WiFiConnectionService;
 import com.welreto.manager.SettingsManager;
+import com.welreto.network.NetworkUtils;
 import com.welreto.ui.fragments.BaseFragment;
 import com.welreto.ui.fragments.SettingsOptionFragment;
 import com.welreto.utils.Log;
@@ -341,7 +343,7 @@ public abstract class BaseActivity extends Activity {
 
         // Passes when the stored address is the host of the box's base URL. After that the HTTP
         // status flag must also be true. Each failure shows its own toast and returns false.
-        if (!android.net.Uri.parse(com.welreto.network.NetworkUtils.getURL()).getHost().equals(audisonIpAddress)) {
+        if (!Uri.parse(NetworkUtils.getURL()).getHost().equals(audisonIpAddress)) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_change_connection_mode), Toast.LENGTH_LONG).show();
         } else if (!httpStatus) {
             Toast.makeText(getApplicationContext(), getString(R.string.error_no_http_server), Toast.LENGTH_LONG).show();

@@ -116,7 +116,6 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
         @Override
         public void onClick(View v) {
 
-            boolean isBitPlay = true;
             int currPosition;
 
             // upFolder gets true for the BitPlay side and false for the phone side.
@@ -151,7 +150,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
 
                     // Only the BitPlay list passes the BitPlay flag. The phone list always passes
                     // false.
-                    playItem(contentItem, mediaType, mediaSubtype, currPosition, isPhone ? false : isBitPlay);
+                    playItem(contentItem, mediaType, mediaSubtype, currPosition, !isPhone);
                 }
             }
         }
