@@ -113,7 +113,7 @@ public class PlayerFragment extends BaseFragment implements IMetadataUpdate, IRe
         // Listeners and the 0 to 100 volume range are applied on every resume.
         playingTimeSeekBar.setOnSeekBarChangeListener(playingSeekBarListener);
         volumeSeekBar.setOnSeekBarChangeListener(volumeSeekBarListener);
-        volumeSeekBar.setMax(100);
+        volumeSeekBar.setMax((int) DMCControlService.MAXIMUM_VOLUME);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class PlayerFragment extends BaseFragment implements IMetadataUpdate, IRe
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (dmcControlService != null) {
-                final long volumeProgress = (seekBar.getProgress() < 1) ? 1 : seekBar.getProgress();
+                final long volumeProgress = (seekBar.getProgress() < DMCControlService.MINIMUM_VOLUME) ? DMCControlService.MINIMUM_VOLUME : seekBar.getProgress();
                 dmcControlService.setVolume(volumeProgress);
             }
         }
