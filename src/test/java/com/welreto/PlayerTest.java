@@ -140,6 +140,7 @@ public class PlayerTest {
     @Test
     public void theNextSongComesFromThePlayingFolderAfterAnotherIsBrowsed() throws Exception {
         playBoxSong();
+        untilPlaying();
         tapRow("...");
         assertTrue(host.runUntil(() -> host.service(DMCControlService.class).getBitPlayContainerSelectedList().size() == 1, 10000));
         // the song ends and the next one of Music plays; going back then finds the first again
