@@ -397,7 +397,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                     uPnPService.getControlPoint().execute(uriActionCallback);
                     uriSet = true;
                 } else {
-                    Log.e(TAG, "setURIMedia() called with: localService = [" + null + "]");
+                    Log.e(TAG, "setURIMedia() called with: localService = [" + localService + "]");
                 }
             }
         }
@@ -419,7 +419,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                     //will return to: onMediaBrowseUpdate() callback when finished
                     uPnPService.getControlPoint().execute(contentBrowseActionCallback);
                 } else {
-                    Log.e(TAG, "browseBitPlayFolderContent() called with: localService = [" + null + "]");
+                    Log.e(TAG, "browseBitPlayFolderContent() called with: localService = [" + localService + "]");
                 }
             }
         }
@@ -439,7 +439,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
                     //will return to: onMediaBrowseUpdate() callback when finished
                     uPnPService.getControlPoint().execute(contentBrowseActionCallback);
                 } else {
-                    Log.e(TAG, "browsePhoneFolderContent() called with: localService = [" + null + "]");
+                    Log.e(TAG, "browsePhoneFolderContent() called with: localService = [" + localService + "]");
                 }
             }
         }
@@ -1157,7 +1157,7 @@ public class DMCControlService extends Service implements IMediaBrowseUpdate {
         @Override
         public void run() {
             if (subscription == null) {
-                Log.d(TAG, "ParseAvTransportRunnable() called with: subscription = [" + null + "]");
+                Log.d(TAG, "ParseAvTransportRunnable() called with: subscription = [" + subscription + "]");
             } else {
                 String valueId = "LastChange";
                 Map<String, StateVariableValue> values = subscription.getCurrentValues();
