@@ -19,9 +19,9 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-/// <summary>
-/// class designed to encapsulate data for a media file
-/// </summary>
+/**
+ * class designed to encapsulate data for a media file
+ */
 public class CurrentMedia {
     public static final String TAG = AppConstants.APP_TAG + CurrentMedia.class.getSimpleName();
     private String name = "";
@@ -66,8 +66,9 @@ public class CurrentMedia {
         this.name = name;
     }
 
-    /// For WAV media, a trailing ".pcm" in the URI is replaced by ".wav".
-
+    /**
+     * For WAV media, a trailing ".pcm" in the URI is replaced by ".wav".
+     */
     public String getUriString() {
         // The stored uriString is never changed. Example: "song.pcm" is returned as "song.wav".
         // mediaSubtype must not be null here.
